@@ -1,0 +1,8 @@
+package com.bellavel.ecm.security.model;
+
+/**
+ * Credenciales del usuario.
+ *
+ */
+public interface Credentials {
+}

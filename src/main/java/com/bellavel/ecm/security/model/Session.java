@@ -1,0 +1,8 @@
+package com.bellavel.ecm.security.model;
+
+/**
+ * Sesion.
+ *
+ */
+public interface Session {
+}
