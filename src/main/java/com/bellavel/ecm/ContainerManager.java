@@ -3009,6 +3009,7 @@ public class ContainerManager {
         //add appender to any Logger (here is root)
         org.apache.log4j.Logger.getRootLogger().addAppender(console);
 
+        ConfigFile.loadProperties();
         try {
             ContainerManager manager = new ContainerManager();
 

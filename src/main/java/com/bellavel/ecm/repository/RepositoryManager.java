@@ -1,6 +1,7 @@
 package com.bellavel.ecm.repository;
 
 import com.bellavel.ecm.ContainerManager;
+import com.bellavel.ecm.config.ConfigFile;
 import com.bellavel.ecm.exception.ExceptionNumberEnum;
 import com.bellavel.ecm.exception.RepositoryException;
 import com.bellavel.ecm.logger.ECMLogger;
@@ -540,15 +541,13 @@ public class RepositoryManager {
         console.activateOptions();
         // Se agrega el appender de consola
         Logger.getRootLogger().addAppender(console);
+        ConfigFile.loadProperties();
         RepositoryManager manager = new RepositoryManager();
         try {
             // Se define ruta de acceso al repositorio de admin
             manager.setAdminRepoPath("admin");
-            // Connecting already creates or updates the type. The call below registers it again
-            // through the container manager.
+            // Connecting creates the repository type, or updates it when it already exists.
             manager.connectToAdminRepository("forest", "forest");
-            // Se crea el tipo de dato
-            manager.createRepositoryDataType();
         } finally {
             // The session is closed and all document stores are destroyed even if a step above
             // throws.

@@ -57,6 +57,7 @@ import org.apache.jackrabbit.oak.plugins.document.DocumentNodeStore;
 import org.apache.jackrabbit.oak.plugins.index.lucene.LuceneIndexProvider;
 import org.apache.jackrabbit.oak.security.authentication.user.LoginModuleImpl;
 import org.apache.jackrabbit.oak.security.internal.SecurityProviderBuilder;
+import org.apache.jackrabbit.oak.spi.commit.Observer;
 import org.apache.jackrabbit.oak.spi.query.QueryIndexProvider;
 import org.apache.jackrabbit.oak.spi.security.ConfigurationParameters;
 import org.apache.jackrabbit.oak.spi.security.SecurityProvider;
@@ -616,12 +617,12 @@ public class ContainerUtils {
                 ConfigurationParameters.of(userParams));
         ConfigurationParameters config = ConfigurationParameters.of(configurationParams);
         SecurityProvider securityProvider = SecurityProviderBuilder.newBuilder().with(config).build();
-        // The same Lucene provider instance is registered twice: through the cast
-        // QueryIndexProvider overload and through the overload chosen for its declared type.
+        // The same Lucene provider instance is registered twice: as the QueryIndexProvider that
+        // answers queries and as the Observer that keeps its index readers current.
         Jcr jcr = new Jcr(oak)                
                 .with(new LuceneIndexEditorProvider())              
                 .with((QueryIndexProvider) provider)
-                .with(provider)                
+                .with((Observer) provider)                
                 .with(securityProvider)
                 .withAsyncIndexing();
         if (!hasLdap) {

@@ -1,0 +1,83 @@
+package com.bellavel.ecm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bellavel.ecm.config.ConfigFile;
+import com.bellavel.ecm.repository.RepositoryManager;
+import com.bellavel.ecm.store.DocumentStoreManager;
+
+import java.util.HashMap;
+
+import javax.jcr.SimpleCredentials;
+
+import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.Authorizable;
+import org.apache.jackrabbit.oak.jcr.repository.RepositoryImpl;
+import org.apache.jackrabbit.oak.plugins.document.DocumentNodeStore;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Jobs 1, 2 and 3: settings, start-up and shut-down on an empty store, the catalog set-up program.
+ * Runs first in its JVM, so the stand-in store is still empty.
+ */
+@Order(1)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StartupTest {
+
+    @Test
+    @Order(1)
+    void settingsComeFromTheFileWithDefaultsForMissingKeys() throws Exception {
+        assertTrue(ConfigFile.loadProperties());
+        assertEquals(27117, ConfigFile.getMongoDBPort());
+        assertEquals(180, ConfigFile.getTextExtractionTimeout());
+    }
+
+    @Test
+    @Order(2)
+    void startUpCreatesForestAndTheCatalogTypeOnceAndShutDownClosesAll() throws Exception {
+        StandIn.hosts();
+        DocumentStoreManager.initializeAllRepositories();
+        String created = forestCreated();
+
+        DocumentStoreManager.initializeAllRepositories();
+        assertEquals(created, forestCreated());
+
+        DocumentNodeStore store = DocumentStoreManager.getNodeStore("admin");
+        DocumentStoreManager.destroyStores();
+        assertNotSame(store, DocumentStoreManager.getNodeStore("admin"));
+    }
+
+    @Test
+    @Order(3)
+    void catalogProgramEndsWithoutErrorAndLeavesTheTypeRegistered() throws Exception {
+        RepositoryManager.main(new String[0]);
+        assertTrue(adminSession().getWorkspace().getNodeTypeManager().hasNodeType("mp:repositorio"));
+    }
+
+    /**
+     * The forest user's creation date, or fails when start-up did not create it.
+     */
+    private static String forestCreated() throws Exception {
+        JackrabbitSession session = adminSession();
+        try {
+            Authorizable forest = session.getUserManager().getAuthorizable("forest");
+            assertNotNull(forest);
+            assertTrue(session.getWorkspace().getNodeTypeManager().hasNodeType("mp:repositorio"));
+            return session.getNode(forest.getPath()).getProperty("jcr:created").getString();
+        } finally {
+            session.logout();
+        }
+    }
+
+    private static JackrabbitSession adminSession() throws Exception {
+        RepositoryImpl repository = (RepositoryImpl) DocumentStoreManager.getRepository("admin");
+        return (JackrabbitSession) repository.login(new SimpleCredentials("forest", "forest".toCharArray()), null,
+                new HashMap<>());
+    }
+}
