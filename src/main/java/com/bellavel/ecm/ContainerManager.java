@@ -2088,6 +2088,7 @@ public class ContainerManager {
             // ConstraintViolationException from the repository is also reported as 52.
             if (node.getChildNodes().isEmpty()) {
                 manager.unregisterNodeType(name);
+                session.refresh(true);
             } else {
                 throw new com.bellavel.ecm.exception.RepositoryException(52,
                         MSJ_ERROR_4);
@@ -2270,6 +2271,9 @@ public class ContainerManager {
             // before calling here.
             CndImporter.registerNodeTypes(new StringReader(cndText), adminSession, true);
             adminSession.save();
+            // The node type manager reads the session's own state, so the user session is
+            // refreshed to see the types the admin session has just registered.
+            session.refresh(true);
 
         } catch (org.apache.jackrabbit.commons.cnd.ParseException exc) {
             ECMLogger.mainLogger.error("Error intentando generar el tipo de nodo", exc);
