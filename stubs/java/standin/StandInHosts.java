@@ -26,6 +26,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
 
+import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+
 /**
  * Stand-in hosts for the library, all on this machine, configured by ~/ecm.properties:
  * <ul>
@@ -46,6 +51,9 @@ public final class StandInHosts {
     }
 
     public static void main(String[] args) throws Exception {
+        ConsoleAppender console = new ConsoleAppender(new PatternLayout("%d [%p|%c{1}] %m%n"));
+        console.setThreshold(Level.ERROR);
+        Logger.getRootLogger().addAppender(console);
         ConfigFile.loadProperties();
         start();
         System.out.println("Stand-in hosts started");
