@@ -818,6 +818,9 @@ public class SecurityManager {
         List<String> permissions = Arrays.asList(permission);
         List<String> resultPaths = new ArrayList<>();
         for (AccessControlPolicy policy : policies) {
+            if (!(policy instanceof ImmutableACL)) {
+                continue;
+            }
             ImmutableACL p = (ImmutableACL) policy;
             String path = p.getPath();
             for (String privilege : permissions) {
