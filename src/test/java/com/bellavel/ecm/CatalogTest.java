@@ -10,7 +10,6 @@ import com.bellavel.ecm.repository.ERepositoryLanguage;
 import com.bellavel.ecm.repository.RepositoryDef;
 import com.bellavel.ecm.repository.RepositoryManager;
 import com.bellavel.ecm.security.SecurityManager;
-import com.bellavel.ecm.security.model.ECMUser;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -88,11 +87,7 @@ class CatalogTest {
         SecurityManager security = new SecurityManager();
         security.initializeRepository("forest", "forest", "personal");
         try {
-            ECMUser user = new ECMUser();
-            user.setUserName("ana");
-            user.setFullName("Ana");
-            user.setPassword("ana-pass");
-            security.registerUser(user);
+            security.registerUser(StandIn.user("ana", "ana-pass"));
         } finally {
             security.closeResources();
         }

@@ -1,9 +1,7 @@
 package com.bellavel.ecm;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +11,6 @@ import com.bellavel.ecm.node.MPDataNode;
 import com.bellavel.ecm.node.MPNodeType;
 import com.bellavel.ecm.node.MPProperty;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -80,18 +77,11 @@ class DocumentsTest {
     }
 
     static String upload(String content) throws Exception {
-        String name = manager.getRandomFileName("subida.txt");
-        Files.writeString(Paths.get(manager.getTemporalFilesFolder(), name), content);
-        return name;
+        return StandIn.upload(manager, content);
     }
 
     static String file(String parent, String name, String content) throws Exception {
-        MPDataNode node = MPDataNode.createDataNode(name, manager.retrieveNodeType("documento"));
-        node.setParent(parent);
-        node.setMimeType("text/plain");
-        node.getProperties().put("fileName", name);
-        node.getProperties().put("autor", "Gabriela");
-        return manager.persistDataNode(node, upload(content));
+        return StandIn.file(manager, parent, name, "documento", content);
     }
 
     static String download(String path) throws Exception {

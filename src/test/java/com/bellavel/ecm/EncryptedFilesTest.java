@@ -3,8 +3,6 @@ package com.bellavel.ecm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.bellavel.ecm.node.MPDataNode;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,30 +22,20 @@ class EncryptedFilesTest {
         StandIn.createRepository("Cifrado", "cifrado");
         ContainerManager manager = StandIn.forest("cifrado");
         try {
-            MPDataNode file = MPDataNode.createDataNode("secreto.txt", manager.retrieveNodeType("cmis:document"));
-            file.setParent("/Cifrado");
-            file.setMimeType("text/plain");
-            file.getProperties().put("fileName", "secreto.txt");
-            String id = manager.persistDataNode(file, upload(manager, "texto confidencial"));
+            String id = StandIn.file(manager, "/Cifrado", "secreto.txt", "cmis:document", "texto confidencial");
             String path = "/Cifrado/secreto.txt";
 
             assertEquals("texto confidencial", new String(read(manager, manager.retrieveFileFromRepository(path)), StandardCharsets.UTF_8));
             byte[] stored = read(manager, manager.retrieveFileAsIsFromRepository(path));
             assertFalse(Arrays.equals("texto confidencial".getBytes(StandardCharsets.UTF_8), stored));
 
-            manager.updateDataNodeContent(id, upload(manager, "texto corregido"), "text/plain", "secreto.txt");
+            manager.updateDataNodeContent(id, StandIn.upload(manager, "texto corregido"), "text/plain", "secreto.txt");
             assertEquals("texto corregido", new String(read(manager, manager.retrieveFileFromRepository(path)), StandardCharsets.UTF_8));
             assertFalse(new String(read(manager, manager.retrieveFileAsIsFromRepository(path)), StandardCharsets.UTF_8)
                     .contains("corregido"));
         } finally {
             manager.closeResources();
         }
-    }
-
-    private static String upload(ContainerManager manager, String content) throws Exception {
-        String name = manager.getRandomFileName("subida.txt");
-        Files.writeString(Paths.get(manager.getTemporalFilesFolder(), name), content);
-        return name;
     }
 
     private static byte[] read(ContainerManager manager, String name) throws Exception {

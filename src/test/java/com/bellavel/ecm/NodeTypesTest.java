@@ -247,13 +247,7 @@ class NodeTypesTest {
             other.getCurrentSession().save();
             other.createDefaultFullSearchIndex("TextoCompleto");
             other.loadNodeDataType(type("nota", true, "autor", null));
-            String upload = other.getRandomFileName("nota.txt");
-            Files.writeString(Paths.get(other.getTemporalFilesFolder(), upload), "recordatorio del mantenimiento");
-            MPDataNode note = MPDataNode.createDataNode("nota.txt", other.retrieveNodeType("nota"));
-            note.setParent("/SinIndice");
-            note.setMimeType("text/plain");
-            note.getProperties().put("fileName", "nota.txt");
-            other.persistDataNode(note, upload);
+            StandIn.file(other, "/SinIndice", "nota.txt", "nota", "recordatorio del mantenimiento");
 
             assertTrue(other.getIndexes().stream().anyMatch(i -> i.getName().equals("TextoCompleto")));
             assertEquals(List.of("/SinIndice/nota.txt"),

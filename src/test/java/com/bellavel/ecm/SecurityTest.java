@@ -11,8 +11,6 @@ import com.bellavel.ecm.security.model.ECMUser;
 import com.bellavel.ecm.security.model.VisibleTreeInfo;
 import com.bellavel.ecm.store.DocumentStoreManager;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -63,11 +61,7 @@ class SecurityTest {
     }
 
     private static void user(String name) {
-        ECMUser user = new ECMUser();
-        user.setUserName(name);
-        user.setFullName("Usuario " + name);
-        user.setPassword(name + "-pass");
-        forest.registerUser(user);
+        forest.registerUser(StandIn.user(name, name + "-pass"));
     }
 
     private static ContainerManager session(String user) {
@@ -109,8 +103,7 @@ class SecurityTest {
         assertError(22, () -> forest.changeUserPassword("forest", "x"));
         assertError(22, () -> forest.removeUser("admin"));
         assertError(22, () -> forest.assignPrivilegeOnModule("users", "forest"));
-        ECMUser ghost = new ECMUser();
-        ghost.setUserName("fantasma");
+        ECMUser ghost = StandIn.user("fantasma", "x");
         assertError(51, () -> forest.updateUser(ghost));
 
         user("sinmodulo");
@@ -179,13 +172,7 @@ class SecurityTest {
         forest.assignPrivileges("/Seguridad/Privada", "escritor", "jcr:all");
         ContainerManager writer = session("escritor");
         try {
-            String upload = writer.getRandomFileName("nota.txt");
-            Files.writeString(Paths.get(writer.getTemporalFilesFolder(), upload), "nota");
-            MPDataNode file = MPDataNode.createDataNode("nota.txt", writer.retrieveNodeType("cmis:document"));
-            file.setParent("/Seguridad/Privada");
-            file.setMimeType("text/plain");
-            file.getProperties().put("fileName", "nota.txt");
-            writer.persistDataNode(file, upload);
+            StandIn.file(writer, "/Seguridad/Privada", "nota.txt", "cmis:document", "nota");
             assertEquals("1", writer.retrieveDataNodeByPath("/Seguridad/Privada/nota.txt").getNodeVersion());
         } finally {
             writer.closeResources();
@@ -202,11 +189,7 @@ class SecurityTest {
         assertEquals(List.of("users", "nodeTypes"), forest.listPrincipalAuthorizedModules("gestor"));
         SecurityManager manager = security("gestor", "gestor-pass");
         try {
-            ECMUser created = new ECMUser();
-            created.setUserName("creadoPorGestor");
-            created.setFullName("Creado");
-            created.setPassword("x");
-            manager.registerUser(created);
+            manager.registerUser(StandIn.user("creadoPorGestor", "x"));
         } finally {
             manager.closeResources();
         }
@@ -221,7 +204,7 @@ class SecurityTest {
         assertEquals(List.of("nodeTypes"), forest.listPrincipalAuthorizedModules("gestor"));
         SecurityManager revoked = security("gestor", "gestor-pass");
         try {
-            assertError(1, () -> revoked.registerUser(created("otro")));
+            assertError(1, () -> revoked.registerUser(StandIn.user("otro", "x")));
         } finally {
             revoked.closeResources();
         }
@@ -237,14 +220,6 @@ class SecurityTest {
         } finally {
             member.closeResources();
         }
-    }
-
-    private static ECMUser created(String name) {
-        ECMUser user = new ECMUser();
-        user.setUserName(name);
-        user.setFullName(name);
-        user.setPassword("x");
-        return user;
     }
 
     @Test

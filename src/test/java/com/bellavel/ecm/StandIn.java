@@ -1,9 +1,14 @@
 package com.bellavel.ecm;
 
 import com.bellavel.ecm.config.ConfigFile;
+import com.bellavel.ecm.node.MPDataNode;
 import com.bellavel.ecm.repository.ERepositoryLanguage;
 import com.bellavel.ecm.repository.RepositoryManager;
+import com.bellavel.ecm.security.model.ECMUser;
 import com.bellavel.ecm.store.DocumentStoreManager;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import standin.StandInHosts;
 
@@ -47,6 +52,34 @@ public final class StandIn {
         } finally {
             manager.closeResources();
         }
+    }
+
+    /**
+     * Writes an upload into the temporal files folder and gives its name.
+     */
+    public static String upload(ContainerManager manager, String content) throws Exception {
+        String name = manager.getRandomFileName("subida.txt");
+        Files.writeString(Paths.get(manager.getTemporalFilesFolder(), name), content);
+        return name;
+    }
+
+    /**
+     * Creates a text file of a file type that declares fileName; gives its id.
+     */
+    public static String file(ContainerManager manager, String parent, String name, String type, String content) throws Exception {
+        MPDataNode node = MPDataNode.createDataNode(name, manager.retrieveNodeType(type));
+        node.setParent(parent);
+        node.setMimeType("text/plain");
+        node.getProperties().put("fileName", name);
+        return manager.persistDataNode(node, upload(manager, content));
+    }
+
+    public static ECMUser user(String name, String password) {
+        ECMUser user = new ECMUser();
+        user.setUserName(name);
+        user.setFullName("Usuario " + name);
+        user.setPassword(password);
+        return user;
     }
 
     public static ContainerManager forest(String path) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.bellavel.ecm.node.MPDataNode;
 import com.bellavel.ecm.security.SecurityManager;
-import com.bellavel.ecm.security.model.ECMUser;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,11 +24,7 @@ class TokenTest {
         forest.closeResources();
         SecurityManager security = new SecurityManager();
         security.initializeRepository("forest", "forest", "tokens");
-        ECMUser user = new ECMUser();
-        user.setUserName("usuario_demo");
-        user.setFullName("Usuario de ejemplo");
-        user.setPassword("<password>");
-        security.registerUser(user);
+        security.registerUser(StandIn.user("usuario_demo", "<password>"));
         security.assignPrivileges("/Tokens/Compartida", "usuario_demo", "jcr:read");
         security.closeResources();
 
