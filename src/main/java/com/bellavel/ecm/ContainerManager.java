@@ -1562,8 +1562,7 @@ public class ContainerManager {
 
         qm.setIncludeACL(true);
 
-        // The ACL variants pass null instead of the primary type list.
-        return qm.fulltextSearch(text, null);
+        return qm.fulltextSearch(text, this.getPrimaryNodeTypeNames());
     }
 
     /**
@@ -1583,7 +1582,7 @@ public class ContainerManager {
 
         qm.setIncludeACL(true);
 
-        return qm.fulltextSearch(text, offset, limit, null);
+        return qm.fulltextSearch(text, offset, limit, this.getPrimaryNodeTypeNames());
     }
 
     /**

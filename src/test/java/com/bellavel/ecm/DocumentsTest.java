@@ -243,6 +243,8 @@ class DocumentsTest {
 
         assertEquals(List.of("/Documentos/Buscable"), paths(manager.retrieveDataNodesByFullTextSearch("buscable")));
         assertEquals(List.of("/Documentos/Buscable"), paths(manager.retrieveDataNodesByFullTextSearch("arrendamiento", 0, 10)));
+        assertEquals(List.of("/Documentos/Buscable"), paths(manager.retrieveDataNodesByFullTextSearchWithACL("arrendamiento")));
+        assertEquals(List.of("/Documentos/Buscable"), paths(manager.retrieveDataNodesByFullTextSearchWithACL("buscable", 0, 10)));
         List<String> found = poll(() -> paths(manager.retrieveDataNodesByFullTextSearch("zorro")));
         assertTrue(found.contains("/Documentos/Buscable/memorando.txt"));
         assertFalse(found.contains("/Documentos/Excluida zorro"));
