@@ -179,6 +179,31 @@ class DocumentsTest {
     }
 
     @Test
+    void typedPropertyValuesAreConvertedOrRefused() throws Exception {
+        manager.loadCNDinRepository("[registro] > nt:folder\n- numero (LONG)\n- fecha (DATE)\n- codigo (NAME)\n- foto (BINARY)");
+        folder("/Documentos", "Registro1", "registro");
+        MPDataNode node = manager.retrieveDataNodeByPath("/Documentos/Registro1");
+        node.getProperties().put("numero", "42");
+        node.getProperties().put("fecha", "2024-01-31");
+        manager.updateDataNode(node, null);
+        MPDataNode read = manager.retrieveDataNodeByPath("/Documentos/Registro1");
+        assertEquals(42L, read.getProperties().get("numero"));
+        assertEquals(2024, ((java.util.Calendar) read.getProperties().get("fecha")).get(java.util.Calendar.YEAR));
+
+        for (Map.Entry<String, Object> wrong : Map.<String, Object>of("numero", "12.0", "fecha", "31/01/2024",
+                "codigo", "con:dospuntos").entrySet()) {
+            MPDataNode refused = manager.retrieveDataNodeByPath("/Documentos/Registro1");
+            refused.getProperties().clear();
+            refused.getProperties().put(wrong.getKey(), wrong.getValue());
+            assertError(28, () -> manager.updateDataNode(refused, null));
+        }
+        MPDataNode binary = manager.retrieveDataNodeByPath("/Documentos/Registro1");
+        binary.getProperties().clear();
+        binary.getProperties().put("foto", "bytes");
+        assertError(30, () -> manager.updateDataNode(binary, null));
+    }
+
+    @Test
     void nodesMoveByIdsAndByPathsWithTheTypeRules() throws Exception {
         String origin = folder("/Documentos", "Origen", "expediente");
         String target = folder("/Documentos", "Destino", "expediente");

@@ -2,6 +2,11 @@ package com.bellavel.ecm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.bellavel.ecm.utils.EncryptionUtils;
+
+import java.io.IOException;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +41,23 @@ class EncryptedFilesTest {
         } finally {
             manager.closeResources();
         }
+    }
+
+    @Test
+    void decryptionNeedsTheSameSecretAndATwelveByteNonce() throws Exception {
+        Path plain = Files.createTempFile("claro", ".txt");
+        Path encrypted = Files.createTempFile("cifrado", ".bin");
+        Path output = Files.createTempFile("salida", ".txt");
+        Files.writeString(plain, "contenido");
+        byte[] nonce = EncryptionUtils.getRandomNonce().getBytes(StandardCharsets.UTF_8);
+        EncryptionUtils.aes256ProcessFile(true, "clave".toCharArray(), nonce, plain.toString(), encrypted.toString());
+
+        assertThrows(IOException.class, () -> EncryptionUtils.aes256ProcessFile(false, "otra".toCharArray(), nonce,
+                encrypted.toString(), output.toString()));
+        assertThrows(IllegalArgumentException.class, () -> EncryptionUtils.aes256ProcessFile(false, "clave".toCharArray(),
+                "corto".getBytes(StandardCharsets.UTF_8), encrypted.toString(), output.toString()));
+        EncryptionUtils.aes256ProcessFile(false, "clave".toCharArray(), nonce, encrypted.toString(), output.toString());
+        assertEquals("contenido", Files.readString(output));
     }
 
     private static byte[] read(ContainerManager manager, String name) throws Exception {

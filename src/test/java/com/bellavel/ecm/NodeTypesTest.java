@@ -91,6 +91,7 @@ class NodeTypesTest {
         assertEquals(MPProperty.LONG, manager.retrieveNodeType("factura").getProperties().get("serie").getDataType());
 
         assertError(33, () -> manager.loadNodeDataType(type("factura", true, "monto", null)));
+        assertError(48, () -> manager.loadNodeDataType(type("mal nombre", false, "x", null)));
         assertError(52, () -> manager.removeNodeType("carpetaFacturas"));
         manager.removeNodeType("facturaAnulada");
         assertError(29, () -> manager.retrieveNodeType("facturaAnulada"));
