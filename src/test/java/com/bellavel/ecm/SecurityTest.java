@@ -158,6 +158,7 @@ class SecurityTest {
         assertEquals(List.of("jcr:read"), forest.listPrincipalPermissionsInPath("lector", "/Seguridad/Publica"));
         assertEquals(List.of("/Seguridad/Publica"), forest.listPrincipalAuthorizedPaths("lector"));
         assertTrue(forest.listNodePrivileges("/Seguridad/Publica").contains("jcr:read"));
+        assertError(7, () -> forest.listNodePrivileges("/Seguridad/Ninguna"));
 
         forest.revokePrivileges("/Seguridad/Publica/Sub", "lector", "jcr:read");
         ContainerManager after = session("lector");
