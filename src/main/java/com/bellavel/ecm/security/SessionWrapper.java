@@ -28,8 +28,9 @@ public class SessionWrapper {
     private JackrabbitSession adminSession;
 
     /**
-     * Abre la sesion del usuario y la sesion admin. Ambas se refrescan en cada acceso, para que la
-     * sesion del usuario vea los tipos que registra la sesion admin.
+     * Abre la sesion del usuario y la sesion admin, ambas con intervalo de refresco cero. El gestor
+     * de tipos de una sesion no se refresca solo: ContainerManager refresca la sesion del usuario
+     * despues de que la sesion admin registra o elimina tipos.
      *
      * @param user Usuario
      * @param password Password del usuario
