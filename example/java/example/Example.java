@@ -10,6 +10,7 @@ import com.bellavel.ecm.repository.RepositoryManager;
 import com.bellavel.ecm.security.SecurityManager;
 import com.bellavel.ecm.security.model.ECMUser;
 import com.bellavel.ecm.store.DocumentStoreManager;
+import com.bellavel.ecm.utils.ContainerUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,12 +42,12 @@ public final class Example {
         try {
             RepositoryManager catalog = new RepositoryManager();
             catalog.setAdminRepoPath("admin");
-            catalog.connectToAdminRepository("forest", "forest");
+            catalog.connectToAdminRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword());
             catalog.createRepository("Demo", "REPOSITORIO_DEMO", "Repositorio de ejemplo", ERepositoryLanguage.SPANISH);
             catalog.closeResources();
 
             ContainerManager manager = new ContainerManager();
-            manager.initializeRepository("forest", "forest", "REPOSITORIO_DEMO");
+            manager.initializeRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword(), "REPOSITORIO_DEMO");
             MPNodeType acta = new MPNodeType();
             acta.setNodeName("acta");
             acta.setFile(true);
@@ -82,7 +83,7 @@ public final class Example {
             manager.closeResources();
 
             SecurityManager security = new SecurityManager();
-            security.initializeRepository("forest", "forest", "REPOSITORIO_DEMO");
+            security.initializeRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword(), "REPOSITORIO_DEMO");
             ECMUser user = new ECMUser();
             user.setUserName("usuario_demo");
             user.setFullName("Usuario de ejemplo");

@@ -46,7 +46,7 @@ public final class StandIn {
         library();
         RepositoryManager manager = new RepositoryManager();
         manager.setAdminRepoPath("admin");
-        manager.connectToAdminRepository("forest", "forest");
+        manager.connectToAdminRepository("forest", ConfigFile.getForestPassword());
         try {
             manager.createRepository(name, path, "Repositorio " + name, ERepositoryLanguage.SPANISH);
         } finally {
@@ -84,7 +84,7 @@ public final class StandIn {
 
     public static ContainerManager forest(String path) {
         ContainerManager manager = new ContainerManager();
-        manager.initializeRepository("forest", "forest", path);
+        manager.initializeRepository("forest", ConfigFile.getForestPassword(), path);
         return manager;
     }
 }

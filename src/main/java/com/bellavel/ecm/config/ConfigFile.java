@@ -488,6 +488,26 @@ public class ConfigFile {
 	 * Llave utilizada para encriptar archivo
 	 */
 	private static final String ENCRYPTED_FILE_SECRET = "ecm.encryptedFileSecret";
+
+	/**
+	 * Llave de la contraseña del usuario global forest
+	 */
+	private static final String FOREST_PASSWORD = "ecm.forestPassword";
+
+	/**
+	 * Contraseña por defecto del usuario global forest
+	 */
+	private static final String DEFAULT_FOREST_PASSWORD = "forest";
+
+	/**
+	 * Llave de la contraseña del usuario admin del repositorio
+	 */
+	private static final String ADMIN_PASSWORD = "ecm.adminPassword";
+
+	/**
+	 * Contraseña por defecto del usuario admin, la que el repositorio le da al crearlo
+	 */
+	private static final String DEFAULT_ADMIN_PASSWORD = "admin";
 	
 	/**
 	 * Llave de la carpeta utilizada para almacenar los archivos temporales
@@ -1057,6 +1077,25 @@ public class ConfigFile {
 		// Unlike the other getters, this value is not cached, so it always reflects the latest
 		// successful load. A missing key is not logged.
 		return getProperties().getProperty(ENCRYPTED_FILE_SECRET, "");
+	}
+
+	/**
+	 * Obtiene la contraseña del usuario global forest: la que recibe cuando se crea y con la
+	 * que el ECM inicia sesión. Como la llave de encriptación, no se guarda ni se registra.
+	 *
+	 * @return String con la contraseña del usuario forest
+	 */
+	public static String getForestPassword() {
+		return getProperties().getProperty(FOREST_PASSWORD, DEFAULT_FOREST_PASSWORD);
+	}
+
+	/**
+	 * Obtiene la contraseña del usuario admin con la que el ECM inicia sesión
+	 *
+	 * @return String con la contraseña del usuario admin
+	 */
+	public static String getAdminPassword() {
+		return getProperties().getProperty(ADMIN_PASSWORD, DEFAULT_ADMIN_PASSWORD);
 	}
 
 	/**

@@ -327,7 +327,7 @@ public class RepositoryManager {
             // Creo el repositorio
             RepositoryImpl repository = (RepositoryImpl) ContainerUtils.crearRepositorio(docStore);
             // A null workspace name selects the default workspace; the attribute map is empty.
-            session = (JackrabbitSession) repository.login(new SimpleCredentials("admin", "admin".toCharArray()),
+            session = (JackrabbitSession) repository.login(new SimpleCredentials(ContainerUtils.ADMIN, ConfigFile.getAdminPassword().toCharArray()),
                     null, new HashMap<>());
 
             ContainerUtils.checkForestUser(session);
@@ -344,7 +344,7 @@ public class RepositoryManager {
         // Con credenciales forest creo la estructura necesaria para el funcionamiento del ECM
         ContainerManager repoContainerManager = new ContainerManager();
         try {
-            repoContainerManager.initializeRepository("forest", "forest", path);
+            repoContainerManager.initializeRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword(), path);
             repoContainerManager.setupCreatedRepository(name, language);
         } finally {
             // Resources are released even if setup fails.
@@ -445,7 +445,7 @@ public class RepositoryManager {
         ContainerManager auxManager = new ContainerManager();
         // The target store is opened to count its primary node types. Only the catalog entry is
         // removed here, not the store itself.
-        auxManager.initializeMongoRepository("forest", "forest",
+        auxManager.initializeMongoRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword(),
                 repo.getPath());
         // Se verifica que no existan tipos de nodo antes de eliminar
         if (auxManager.retrieveAllPrimaryNodeTypes().isEmpty()) {
@@ -494,8 +494,8 @@ public class RepositoryManager {
                 repositoryImpl = (RepositoryImpl) ContainerUtils.crearRepositorio(docNodeStore);
                 session = (JackrabbitSession) repositoryImpl.login(
                         new SimpleCredentials(
-                                "forest",
-                                "forest".toCharArray()
+                                ContainerUtils.FOREST,
+                                ConfigFile.getForestPassword().toCharArray()
                         ),
                         null,
                         new HashMap<String, Object>());
@@ -547,7 +547,7 @@ public class RepositoryManager {
             // Se define ruta de acceso al repositorio de admin
             manager.setAdminRepoPath("admin");
             // Connecting creates the repository type, or updates it when it already exists.
-            manager.connectToAdminRepository("forest", "forest");
+            manager.connectToAdminRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword());
         } finally {
             // The session is closed and all document stores are destroyed even if a step above
             // throws.

@@ -1,5 +1,6 @@
 package com.bellavel.ecm.security;
 
+import com.bellavel.ecm.config.ConfigFile;
 import com.bellavel.ecm.logger.ECMLogger;
 import com.bellavel.ecm.utils.ContainerUtils;
 
@@ -43,7 +44,7 @@ public class SessionWrapper {
         attributes.put("oak.refresh-interval", 0);
         userSession = (JackrabbitSession) repository.login(new SimpleCredentials(user, password.toCharArray()), null, attributes);
         adminSession = (JackrabbitSession) repository.login(
-                new SimpleCredentials(ContainerUtils.ADMIN, ContainerUtils.ADMIN_PASS.toCharArray()), null, attributes);
+                new SimpleCredentials(ContainerUtils.ADMIN, ConfigFile.getAdminPassword().toCharArray()), null, attributes);
     }
 
     public JackrabbitSession getUserSession() {

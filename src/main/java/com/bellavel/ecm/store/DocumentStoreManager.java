@@ -87,7 +87,7 @@ public final class DocumentStoreManager {
             // connects with it below.
             DocumentNodeStore docStore = getNodeStore("admin");
             repository = (RepositoryImpl) ContainerUtils.crearRepositorio(docStore);
-            session = (JackrabbitSession) repository.login(new SimpleCredentials("admin", "admin".toCharArray()), null, new HashMap<>());
+            session = (JackrabbitSession) repository.login(new SimpleCredentials(ContainerUtils.ADMIN, ConfigFile.getAdminPassword().toCharArray()), null, new HashMap<>());
             ContainerUtils.checkForestUser(session);
         } catch (Exception e) {
             ECMLogger.mainLogger.error("Hubo un error al inicializar el repositorio admin", e);
@@ -108,7 +108,7 @@ public final class DocumentStoreManager {
 
             manager = new RepositoryManager();
             manager.setAdminRepoPath("admin");
-            manager.connectToAdminRepository("forest", "forest");
+            manager.connectToAdminRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword());
             // Obtenemos la lista de todos los repositorios
             List<RepositoryDef> allRepos = manager.getAllRepositories();
 
@@ -126,7 +126,7 @@ public final class DocumentStoreManager {
                     repository = null;
                     DocumentNodeStore docStore = getNodeStore(def.getPath());
                     repository = (RepositoryImpl) ContainerUtils.crearRepositorio(docStore);
-                    session = (JackrabbitSession) repository.login(new SimpleCredentials("admin", "admin".toCharArray()), null, new HashMap<>());
+                    session = (JackrabbitSession) repository.login(new SimpleCredentials(ContainerUtils.ADMIN, ConfigFile.getAdminPassword().toCharArray()), null, new HashMap<>());
                     ContainerUtils.checkForestUser(session);
                     checkRepositoryIndex(def, session, defaultTikaConfig, textExtractionMaxLength, def.getLanguage());
                     checkLuceneAnalyzerLanguageProperty(def, session);
@@ -215,7 +215,7 @@ public final class DocumentStoreManager {
                 repos.put(dbName, repository);
                 // inicializar el repositorio y verificar los tipos internos
                 ContainerManager manager = new ContainerManager();
-                manager.initializeRepository("forest", "forest", dbName);
+                manager.initializeRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword(), dbName);
                 manager.verifyInternalTypes();
                 manager.closeResources();
                 return repository;

@@ -89,15 +89,10 @@ public class ContainerUtils {
      */
     public static final String FOREST = "forest";
     /**
-     * Password set on the forest user when checkForestUser has to create it; an existing forest
-     * user keeps whatever password it already has.
-     */
-    public static final String FOREST_PASS = "forest";
-    /**
-     * Usuario admin
+     * Usuario admin. Las contraseñas de forest y admin vienen de la configuración
+     * (ConfigFile.getForestPassword y getAdminPassword).
      */
     public static final String ADMIN = "admin";
-    public static final String ADMIN_PASS = "admin";
 
     /**
      * DataBase del usuario
@@ -691,7 +686,8 @@ public class ContainerUtils {
 
             ECMUser newUser = new ECMUser();
             newUser.setFullName(FOREST);
-            newUser.setPassword(FOREST_PASS);
+            // An existing forest user keeps whatever password it already has.
+            newUser.setPassword(ConfigFile.getForestPassword());
             newUser.setUserName(FOREST);
 
             user.registerUser(newUser);
