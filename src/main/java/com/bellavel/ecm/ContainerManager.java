@@ -379,6 +379,7 @@ public class ContainerManager {
         builder.append(System.lineSeparator());
         //Tipo base para cmis:document
         builder.append("[cmis:document] > nt:file");
+        builder.append(System.lineSeparator());
         builder.append("- fileName (String) mandatory");
         builder.append(System.lineSeparator());
 

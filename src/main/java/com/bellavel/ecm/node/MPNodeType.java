@@ -160,7 +160,7 @@ public class MPNodeType implements Serializable
         // nodeName must be set before calling, or this throws NullPointerException.
         if (this.nodeName.startsWith("cmis:"))
         {
-            prefix = "cmis:";
+            prefix = "cmis";
         }
         
         builder.append("<" + prefix + " = 'http://www.ecm-vendor.example/jcr'>");
