@@ -9,9 +9,13 @@ import com.bellavel.ecm.config.ConfigFile;
 import com.bellavel.ecm.repository.RepositoryManager;
 import com.bellavel.ecm.store.DocumentStoreManager;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.jcr.SimpleCredentials;
+import javax.jcr.nodetype.NodeTypeManager;
+import javax.jcr.nodetype.NodeTypeTemplate;
+import javax.jcr.nodetype.PropertyDefinitionTemplate;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
 import org.apache.jackrabbit.api.security.user.Authorizable;
@@ -56,8 +60,17 @@ class StartupTest {
     @Test
     @Order(3)
     void catalogProgramEndsWithoutErrorAndLeavesTheTypeRegistered() throws Exception {
+        // A catalog type from before the language property: the program adds it as mandatory.
+        NodeTypeManager types = adminSession().getWorkspace().getNodeTypeManager();
+        NodeTypeTemplate older = types.createNodeTypeTemplate(types.getNodeType("mp:repositorio"));
+        older.getPropertyDefinitionTemplates().removeIf(p -> ((PropertyDefinitionTemplate) p).getName().equals("idioma"));
+        types.registerNodeType(older, true);
+
         RepositoryManager.main(new String[0]);
-        assertTrue(adminSession().getWorkspace().getNodeTypeManager().hasNodeType("mp:repositorio"));
+        types = adminSession().getWorkspace().getNodeTypeManager();
+        assertTrue(types.hasNodeType("mp:repositorio"));
+        assertTrue(Arrays.stream(types.getNodeType("mp:repositorio").getPropertyDefinitions())
+                .anyMatch(p -> p.getName().equals("idioma") && p.isMandatory()));
     }
 
     /**

@@ -279,7 +279,7 @@ public class RepositoryManager {
             for (Object item : repositoryTypeTemplate.getPropertyDefinitionTemplates()) {
                 PropertyDefinitionTemplate propertyTemplate = (PropertyDefinitionTemplate) item;
                 if (REPOSITORY_TYPE_LANGUAGE_PROPERTY.equals(propertyTemplate.getName())) {
-                    languageProperty.setMandatory(true);
+                    propertyTemplate.setMandatory(true);
                     break;
                 }
             }
