@@ -105,6 +105,7 @@ class SecurityTest {
         assertError(22, () -> forest.assignPrivilegeOnModule("users", "forest"));
         ECMUser ghost = StandIn.user("fantasma", "x");
         assertError(51, () -> forest.updateUser(ghost));
+        assertError(51, () -> forest.changeUserPassword("fantasma", "x"));
 
         user("sinmodulo");
         SecurityManager plain = security("sinmodulo", "sinmodulo-pass");
@@ -135,6 +136,8 @@ class SecurityTest {
         assertTrue(forest.listPrincipalPermissionsInPath("eva", groupPath).contains("jcr:read"));
 
         forest.updateGroupUsers("auditores", List.of("raul"));
+        assertError(51, () -> forest.updateGroupUsers("fantasmas", List.of("raul")));
+        assertError(51, () -> forest.updateGroupUsers("auditores", List.of("raul", "fantasma")));
         assertEquals(List.of("raul"), names(forest.listGroupMembers("auditores")));
         assertFalse(forest.listPrincipalPermissionsInPath("eva", groupPath).contains("jcr:read"));
         assertTrue(forest.listPrincipalPermissionsInPath("raul", groupPath).contains("jcr:read"));
@@ -156,6 +159,7 @@ class SecurityTest {
             reader.closeResources();
         }
         assertEquals(List.of("jcr:read"), forest.listPrincipalPermissionsInPath("lector", "/Seguridad/Publica"));
+        assertError(51, () -> forest.listPrincipalPermissionsInPath("fantasma", "/Seguridad/Publica"));
         assertEquals(List.of("/Seguridad/Publica"), forest.listPrincipalAuthorizedPaths("lector"));
         assertTrue(forest.listNodePrivileges("/Seguridad/Publica").contains("jcr:read"));
         assertError(7, () -> forest.listNodePrivileges("/Seguridad/Ninguna"));

@@ -563,6 +563,8 @@ public class SecurityManager {
             JackrabbitAccessControlManager acm = (JackrabbitAccessControlManager) session.getAccessControlManager();
             UserManager um = session.getUserManager();
             Authorizable user = um.getAuthorizable(principalName);            
+            if (user==null)
+                throw  new RepositoryException(ExceptionNumberEnum.ERROR_USER_NOT_FOUND,principalName);             
             getPermissionsOnPath(acm,permissions,user,authPaths,path);
             return authPaths;            
         } catch (UnsupportedRepositoryOperationException ex) {

@@ -123,12 +123,17 @@ public class UserGroupManager {
 				adminSession.save();
 				break;
 			case 3:
-				User userp = (User) um.getAuthorizable(obj);
+				// A group id fails with AuthorizableTypeException (code 1), as in option 5.
+				User userp = um.getAuthorizable(obj, User.class);
+				if (userp == null)
+					throw new RepositoryException(ExceptionNumberEnum.ERROR_USER_NOT_FOUND, obj);
 				userp.changePassword(obj1);
 				adminSession.save();	
 				break;
 			case 4:
-				Group groupToUpdate = (Group) um.getAuthorizable(obj);
+				Group groupToUpdate = um.getAuthorizable(obj, Group.class);
+				if (groupToUpdate == null)
+					throw new RepositoryException(ExceptionNumberEnum.ERROR_USER_NOT_FOUND, obj);
 				final String groupPath = groupToUpdate.getPath();
 				// This list leaves out "forest", "admin" and anonymous, so those members are never
 				// removed here.
@@ -144,6 +149,10 @@ public class UserGroupManager {
 					if (!associated.remove(groupMember))
 						disassociated.add(groupMember);
 				}
+				// An unknown new member is refused before anything changes.
+				for (String id : associated)
+					if (um.getAuthorizable(id) == null)
+						throw new RepositoryException(ExceptionNumberEnum.ERROR_USER_NOT_FOUND, id);
 				final PermissionManager permissionManager = new PermissionManager(adminSession);
 				if (!disassociated.isEmpty()) {
 					groupToUpdate.removeMembers(disassociated.toArray(new String[0]));
