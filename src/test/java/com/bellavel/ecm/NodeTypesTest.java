@@ -92,6 +92,7 @@ class NodeTypesTest {
 
         assertError(33, () -> manager.loadNodeDataType(type("factura", true, "monto", null)));
         assertError(48, () -> manager.loadNodeDataType(type("mal nombre", false, "x", null)));
+        assertError(48, () -> manager.loadNodeDataType(type("nota<credito", false, "x", null)));
         assertError(52, () -> manager.removeNodeType("carpetaFacturas"));
         manager.removeNodeType("facturaAnulada");
         assertError(29, () -> manager.retrieveNodeType("facturaAnulada"));

@@ -98,8 +98,8 @@ public final class Validation {
     public static void validateIdTypeNode(String fildName, String idType) {
     	validateParameter(fildName, idType);
     	// matches() requires the whole string to fit, and the first character must be a letter or
-    	// digit.
-    	Pattern p = Pattern.compile("([a-zA-Z0-9][a-zA-Z0-9:-_]*)");
+    	// digit. A hyphen stays out: the name goes unquoted into the CND, whose reader splits at it.
+    	Pattern p = Pattern.compile("([a-zA-Z0-9][a-zA-Z0-9:_]*)");
     	Matcher m = p.matcher(idType);
     	if (!m.matches()) {
     		throw new RepositoryException(ExceptionNumberEnum.ERROR_INVALID_NODE_ID_TYPE, new Object[]{fildName});
