@@ -148,7 +148,7 @@ public class ContainerUtils {
             // The type comes from the property definition, not from the stored value. Residual
             // definitions report UNDEFINED and are returned as a string.
             int type = prop.getDefinition().getRequiredType();
-            if (type == PropertyType.STRING) {
+            if (type == PropertyType.STRING && !prop.isMultiple()) {
                 return prop.getString();
             }
             if (type == PropertyType.DATE) {
@@ -170,10 +170,11 @@ public class ContainerUtils {
             if (type == PropertyType.BOOLEAN) {
                 return prop.getBoolean();
             }
-            if (type == PropertyType.NAME || type == PropertyType.PATH) {
-                // Only the first value of a multi-valued NAME or PATH property is returned, or ""
-                // if there are none. For the other types, the JCR single-value getters reject a
-                // multi-valued property with ValueFormatException (code 1).
+            if (type == PropertyType.NAME || type == PropertyType.PATH
+                    || prop.isMultiple() && (type == PropertyType.STRING || type == PropertyType.UNDEFINED)) {
+                // Only the first value of a multi-valued NAME, PATH, STRING or UNDEFINED property
+                // is returned, or "" if there are none. For the other types, the JCR single-value
+                // getters reject a multi-valued property with ValueFormatException (code 1).
                 if (prop.isMultiple()) {
                     if (prop.getValues().length > 0) {
                         return prop.getValues()[0].getString();
