@@ -3653,7 +3653,7 @@ public class ContainerManager {
                 throw new com.bellavel.ecm.exception.RepositoryException(63,
                         new Object[] { node.getNodeType(), destNode.getName() });
             }
-            if (destNode.getName().equals(node.getParent())) {
+            if (destNode.getAbsolutePath().equals(node.getParent())) {
                 // El padre actual es el mismo que el padre del hijo (una operación redundante).
                 throw new com.bellavel.ecm.exception.RepositoryException(64);
             }
