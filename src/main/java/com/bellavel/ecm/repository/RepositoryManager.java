@@ -322,10 +322,11 @@ public class RepositoryManager {
         manager.persistDataNode(data, null);
         // Si el nodo es persistido bien se crea el repositorio con usuario admin
         JackrabbitSession session = null;
+        RepositoryImpl repository = null;
         try {
             DocumentNodeStore docStore = DocumentStoreManager.getNodeStore(path);
             // Creo el repositorio
-            RepositoryImpl repository = (RepositoryImpl) ContainerUtils.crearRepositorio(docStore);
+            repository = (RepositoryImpl) ContainerUtils.crearRepositorio(docStore);
             // A null workspace name selects the default workspace; the attribute map is empty.
             session = (JackrabbitSession) repository.login(new SimpleCredentials(ContainerUtils.ADMIN, ConfigFile.getAdminPassword().toCharArray()),
                     null, new HashMap<>());
@@ -336,9 +337,13 @@ public class RepositoryManager {
             // The cause is not attached to the exception, so the details are only in the log.
             throw new IllegalStateException();
         } finally {
-            // The admin session is logged out whether or not the check succeeded.
+            // The admin session is logged out and the repository opened for the check shut down,
+            // whether or not the check succeeded.
             if (session != null) {
                 session.logout();
+            }
+            if (repository != null) {
+                repository.shutdown();
             }
         }
         // Con credenciales forest creo la estructura necesaria para el funcionamiento del ECM
@@ -445,13 +450,17 @@ public class RepositoryManager {
         ContainerManager auxManager = new ContainerManager();
         // The target store is opened to count its primary node types. Only the catalog entry is
         // removed here, not the store itself.
-        auxManager.initializeMongoRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword(),
-                repo.getPath());
-        // Se verifica que no existan tipos de nodo antes de eliminar
-        if (auxManager.retrieveAllPrimaryNodeTypes().isEmpty()) {
-            manager.removeDataNode(repo.getEcmPath());
-        } else {
-            throw new RepositoryException(ExceptionNumberEnum.ERROR_DELETE_REPOSITORY);
+        try {
+            auxManager.initializeMongoRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword(),
+                    repo.getPath());
+            // Se verifica que no existan tipos de nodo antes de eliminar
+            if (auxManager.retrieveAllPrimaryNodeTypes().isEmpty()) {
+                manager.removeDataNode(repo.getEcmPath());
+            } else {
+                throw new RepositoryException(ExceptionNumberEnum.ERROR_DELETE_REPOSITORY);
+            }
+        } finally {
+            auxManager.closeResources();
         }
     }
 
