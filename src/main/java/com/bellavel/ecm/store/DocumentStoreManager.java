@@ -210,17 +210,24 @@ public final class DocumentStoreManager {
                 ECMLogger.mainLogger.debug("No existe un repositorio " + dbName + ", creando uno ...");
                 DocumentNodeStore docStore = getNodeStore(dbName);
                 Repository repository = ContainerUtils.crearRepositorio(docStore);
-                // The repository is cached before the verification below; if that throws, the
-                // entry stays and later calls return it directly.
+                // The repository is cached before the verification below, which opens it through
+                // this method; if that throws, the entry is dropped and the repository shut down.
                 repos.put(dbName, repository);
                 // inicializar el repositorio y verificar los tipos internos
                 ContainerManager manager = new ContainerManager();
-                manager.initializeRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword(), dbName);
-                manager.verifyInternalTypes();
-                manager.closeResources();
+                try {
+                    manager.initializeRepository(ContainerUtils.FOREST, ConfigFile.getForestPassword(), dbName);
+                    manager.verifyInternalTypes();
+                } finally {
+                    manager.closeResources();
+                }
                 return repository;
             } catch (Exception exc) {
                 ECMLogger.mainLogger.error("Hubo un error inicializando el repositorio", exc);
+                Repository failed = repos.remove(dbName);
+                if (failed != null) {
+                    ((RepositoryImpl) failed).shutdown();
+                }
                 throw new RepositoryException(31, new Object[0]);
             }
 
@@ -234,7 +241,7 @@ public final class DocumentStoreManager {
      * Destruir todos los recursos. Los repositorios y los almacenes de
      * documentos.
      */
-    public static void destroyStores() {
+    public static synchronized void destroyStores() {
 
         ECMLogger.mainLogger.info("Destruyendo los recursos generados ... ");
 
@@ -295,7 +302,7 @@ public final class DocumentStoreManager {
                     // rewrites the file.
                     if (!tikaFileContents.equals(tikaConfig)) {
                         tikaChanged = true;
-                        JcrUtils.putFile(tikaNode, "config.xml", "application/xml", new ByteArrayInputStream(tikaConfig.getBytes()));
+                        JcrUtils.putFile(tikaNode, "config.xml", "application/xml", new ByteArrayInputStream(tikaConfig.getBytes(StandardCharsets.UTF_8)));
                     }
                 } catch (IOException e) {
                     ECMLogger.mainLogger.error(null, e);
