@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.jcr.AccessDeniedException;
+import javax.jcr.Binary;
 import javax.jcr.NoSuchWorkspaceException;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
@@ -155,8 +156,13 @@ public class ContainerUtils {
                 return prop.getDate();
             }
             if (type == PropertyType.BINARY) {
-                // The whole binary is read into memory.
-                return IOUtils.toByteArray(prop.getBinary().getStream());
+                // The whole binary is read into memory; its stream is closed and the Binary disposed.
+                Binary binary = prop.getBinary();
+                try (InputStream stream = binary.getStream()) {
+                    return IOUtils.toByteArray(stream);
+                } finally {
+                    binary.dispose();
+                }
             }
             if (type == PropertyType.DOUBLE) {
                 return prop.getDouble();
