@@ -141,12 +141,12 @@ class DocumentsTest {
         assertEquals(List.of("/Documentos/Lectura/uno.txt"), paths(manager.retrieveChildDataNodesByPath("/Documentos/Lectura")));
         assertEquals(List.of("/Documentos/Lectura/uno.txt"), paths(manager.retrieveChildDataNodesById(folderId)));
         assertError(7, () -> manager.retrieveDataNodeByPath("/Documentos/Nada"));
+        assertError(7, () -> manager.retrieveDataNodeById("00000000-0000-0000-0000-000000000000"));
 
         // A multi-valued string property reads as its first value.
         manager.loadCNDinRepository("[etiquetado] > nt:folder\n- etiquetas (STRING) = 'urgente', 'revisar' multiple autocreated");
         folder("/Documentos/Lectura", "Etiquetada", "etiquetado");
         assertEquals("urgente", manager.retrieveDataNodeByPath("/Documentos/Lectura/Etiquetada").getProperties().get("etiquetas"));
-        assertError(7, () -> manager.retrieveDataNodeById("00000000-0000-0000-0000-000000000000"));
     }
 
     @Test
