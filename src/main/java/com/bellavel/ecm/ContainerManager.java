@@ -88,50 +88,47 @@ public class ContainerManager {
     /** La constante LOGGER. */
     private static final Logger LOGGER = LoggerFactory.getLogger(ContainerManager.class);
 
-    /** La constante XML_CMIS_1. */
-    private static final String XML_CMIS_1 = "<mp = 'http://www.bellavel.com/jcr'>";
+    /** La constante CND_MP_NAMESPACE. */
+    private static final String CND_MP_NAMESPACE = "<mp = 'http://www.bellavel.com/jcr'>";
 
-    /** La constante XML_CMIS_2. */
-    private static final String XML_CMIS_2 = "<cmis = 'http://www.bellavel.com/cmis'>";
+    /** La constante CND_CMIS_NAMESPACE. */
+    private static final String CND_CMIS_NAMESPACE = "<cmis = 'http://www.bellavel.com/cmis'>";
 
-    /** La constante XML_CMIS_3. */
-    private static final String XML_CMIS_3 = "mixin";
+    /** La constante CND_MIXIN. */
+    private static final String CND_MIXIN = "mixin";
 
-    /** La constante MSJ_ERROR. */
-    private static final String MSJ_ERROR = "No hay permisos sobre este nodo";
+    /** La constante MSJ_ACCESS_DENIED. */
+    private static final String MSJ_ACCESS_DENIED = "No hay permisos sobre este nodo";
 
-    /** La constante MSJ_ERROR_1. */
-    private static final String MSJ_ERROR_1 = "Operacion no soportada por el repositorio";
+    /** La constante MSJ_UNSUPPORTED_OPERATION. */
+    private static final String MSJ_UNSUPPORTED_OPERATION = "Operacion no soportada por el repositorio";
 
-    /** La constante MSJ_ERROR_2. */
-    private static final String MSJ_ERROR_2 = "Error de conexion al almacen de documentos";
+    /** La constante MSJ_STORE_CONNECTION_ERROR. */
+    private static final String MSJ_STORE_CONNECTION_ERROR = "Error de conexion al almacen de documentos";
 
-    /** La constante MSJ_ERROR_3. */
-    private static final String MSJ_ERROR_3 = "Excepcion generada por el repositorio";
+    /** La constante MSJ_REPOSITORY_EXCEPTION. */
+    private static final String MSJ_REPOSITORY_EXCEPTION = "Excepcion generada por el repositorio";
 
-    /** La constante MSJ_ERROR_4. */
-    private static final String MSJ_ERROR_4 = "No es posible eliminar el tipo de nodo debido a que es tipo base de otro tipo de nodo";
+    /** La constante MSJ_BASE_NODE_TYPE. */
+    private static final String MSJ_BASE_NODE_TYPE = "No es posible eliminar el tipo de nodo debido a que es tipo base de otro tipo de nodo";
 
-    /** La constante MSJ_LOG_1. */
-    private static final String MSJ_LOG_1 = "No existe el tipo de nodo solicitado";
+    /** La constante MSJ_NODE_TYPE_NOT_FOUND. */
+    private static final String MSJ_NODE_TYPE_NOT_FOUND = "No existe el tipo de nodo solicitado";
 
-    /** La constante MSJ_LOG_2. */
-    private static final String MSJ_LOG_2 = "No fue posible encontrar el nodo";
+    /** La constante MSJ_NODE_NOT_FOUND. */
+    private static final String MSJ_NODE_NOT_FOUND = "No fue posible encontrar el nodo";
 
-    /** La constante CARACTER. */
-    private static final String CARACTER = "/";
+    /** La constante PATH_SEPARATOR. */
+    private static final String PATH_SEPARATOR = "/";
 
-    /** La constante OAK. */
-    private static final String OAK = "nt:unstructured";
+    /** La constante NT_FILE. */
+    private static final String NT_FILE = "nt:file";
 
-    /** La constante OAK_1. */
-    private static final String OAK_1 = "nt:file";
+    /** La constante CMIS_RELATIONSHIP. */
+    private static final String CMIS_RELATIONSHIP = "cmis:relationship";
 
-    /** La constante CMIS. */
-    private static final String CMIS = "cmis:relationship";
-
-    /** La constante CMIS_1. */
-    private static final String CMIS_1 = "cmis:";
+    /** La constante CMIS_PREFIX. */
+    private static final String CMIS_PREFIX = "cmis:";
     /**
      * Tipo de base de un nodo Directorio. Todos los nodos directorio deberan ser creados como hijos de un nodo de este
      * tipo.
@@ -229,14 +226,14 @@ public class ContainerManager {
 
         StringBuilder builder = new StringBuilder();
 
-        builder.append(XML_CMIS_1);
-        builder.append(XML_CMIS_2);
+        builder.append(CND_MP_NAMESPACE);
+        builder.append(CND_CMIS_NAMESPACE);
 
         builder.append(System.lineSeparator());
 
         builder.append(parametros[1]);
         builder.append(System.lineSeparator());
-        builder.append(XML_CMIS_3);
+        builder.append(CND_MIXIN);
         builder.append(System.lineSeparator());
         builder.append(parametros[2]);
 
@@ -295,10 +292,10 @@ public class ContainerManager {
             encryptableTemplate.getPropertyDefinitionTemplates().add(methodProperty);
             registerNodeType(encryptableTemplate, true);
         } catch (javax.jcr.UnsupportedRepositoryOperationException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_1, ex);
+            ECMLogger.mainLogger.error(MSJ_UNSUPPORTED_OPERATION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(16);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -328,10 +325,10 @@ public class ContainerManager {
             aes256Template.getPropertyDefinitionTemplates().add(saltProperty);
             registerNodeType(aes256Template, true);
         } catch (javax.jcr.UnsupportedRepositoryOperationException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_1, ex);
+            ECMLogger.mainLogger.error(MSJ_UNSUPPORTED_OPERATION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(16);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -352,13 +349,13 @@ public class ContainerManager {
             ECMLogger.mainLogger.error("Ya existe el tipo de nodo que esta intentando registrar", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(15);
         } catch (javax.jcr.UnsupportedRepositoryOperationException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_1, ex);
+            ECMLogger.mainLogger.error(MSJ_UNSUPPORTED_OPERATION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(16);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE, ex);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -373,8 +370,8 @@ public class ContainerManager {
 
         StringBuilder builder = new StringBuilder();
 
-        builder.append(XML_CMIS_1);
-        builder.append(XML_CMIS_2);
+        builder.append(CND_MP_NAMESPACE);
+        builder.append(CND_CMIS_NAMESPACE);
 
         builder.append(System.lineSeparator());
         //Tipo base para cmis:document
@@ -401,8 +398,8 @@ public class ContainerManager {
 
         StringBuilder builder = new StringBuilder();
 
-        builder.append(XML_CMIS_1);
-        builder.append(XML_CMIS_2);
+        builder.append(CND_MP_NAMESPACE);
+        builder.append(CND_CMIS_NAMESPACE);
 
         builder.append(System.lineSeparator());
         //Tipo base para cmis:folder
@@ -427,8 +424,8 @@ public class ContainerManager {
 
         StringBuilder builder = new StringBuilder();
 
-        builder.append(XML_CMIS_1);
-        builder.append(XML_CMIS_2);
+        builder.append(CND_MP_NAMESPACE);
+        builder.append(CND_CMIS_NAMESPACE);
 
         builder.append(System.lineSeparator());
         //Tipo base para cmis:relationship
@@ -459,13 +456,13 @@ public class ContainerManager {
 
         StringBuilder builder = new StringBuilder();
 
-        builder.append(XML_CMIS_1);
-        builder.append(XML_CMIS_2);
+        builder.append(CND_MP_NAMESPACE);
+        builder.append(CND_CMIS_NAMESPACE);
 
         builder.append(System.lineSeparator());
         //Tipo base para cmis:secondary
         builder.append("[cmis:secondary]");
-        builder.append(XML_CMIS_3);
+        builder.append(CND_MIXIN);
         builder.append(System.lineSeparator());
 
         // Cargando nuevo tipo de nodo
@@ -619,10 +616,10 @@ public class ContainerManager {
             }
 
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex); // "Exception generated by the repository"
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex); // "Document store connection error"
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
 
         }
@@ -661,7 +658,7 @@ public class ContainerManager {
             ECMLogger.mainLogger.debug("No se pudo iniciar sesión usando credenciales. Usuario o password incorrecto", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(18, ex);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex); // Exception generated by the repository
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
         }
     }
@@ -684,7 +681,7 @@ public class ContainerManager {
             ECMLogger.mainLogger.debug("No se pudo iniciar sesión usando token.", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(18, ex);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex); // Exception generated by the repository
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
         }
     }
@@ -777,18 +774,18 @@ public class ContainerManager {
 
             // nt:folder and nt:file skip this pre-check. Any other unregistered type fails here
             // with code 29, before anything is added to the session.
-            if (!BASE_NODE_TYPE.equals(nodeTypeValue) && !OAK_1.equals(nodeTypeValue)) {
+            if (!BASE_NODE_TYPE.equals(nodeTypeValue) && !NT_FILE.equals(nodeTypeValue)) {
                 retrieveNodeType(dataNode.getNodeType());
             }
 
             // A null parent is written back into dataNode as "/", so the caller's object is
             // changed by this call.
             if (dataNode.getParent() == null) {
-                dataNode.setParent(CARACTER);
+                dataNode.setParent(PATH_SEPARATOR);
             }
 
             Node parent;
-            if (dataNode.getParent() != null && !CARACTER.equals(dataNode.getParent())) {
+            if (dataNode.getParent() != null && !PATH_SEPARATOR.equals(dataNode.getParent())) {
                 parent = session.getNode(dataNode.getParent());
             } else {
                 parent = session.getRootNode();
@@ -809,7 +806,7 @@ public class ContainerManager {
             Map<String, Object> properties = dataNode.getProperties();
             updateNodeProperties(current, nodeType, properties);
 
-            if (current.isNodeType(OAK_1)) {
+            if (current.isNodeType(NT_FILE)) {
                 // mix:versionable has to be added before the first save so the version history
                 // exists when checkIn runs below.
                 current.addMixin("mix:versionable");
@@ -888,14 +885,14 @@ public class ContainerManager {
             String workspaceName = session.getWorkspace().getName();
             String absPath = current.getCorrespondingNodePath(workspaceName);
             // Auxiliary methods call their own try/catch regions
-            if (current.isNodeType(OAK_1)) {
+            if (current.isNodeType(NT_FILE)) {
                 // Only nt:file nodes are versioned. checkIn rejects anything else with
                 // ERROR_OBJECT_IS_NOT_FILE, so folders skip it.
                 checkIn(absPath);
             }
             return current.getIdentifier();
         } catch (javax.jcr.AccessDeniedException accessExc) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR, accessExc);
+            ECMLogger.mainLogger.debug(MSJ_ACCESS_DENIED, accessExc);
             throw new com.bellavel.ecm.exception.RepositoryException(4, accessExc);
 
         } catch (javax.jcr.ItemExistsException itemExc) {
@@ -907,10 +904,10 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(6, consExc);
 
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex); // "Exception generated by the repository
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
 
         }
@@ -936,13 +933,13 @@ public class ContainerManager {
             return ContainerUtils.transformNodeToDataNode(session, currentNode);
 
         } catch (javax.jcr.PathNotFoundException pExc) {
-            ECMLogger.mainLogger.debug(MSJ_LOG_2, pExc);
+            ECMLogger.mainLogger.debug(MSJ_NODE_NOT_FOUND, pExc);
             throw new com.bellavel.ecm.exception.RepositoryException(7, pExc, path);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
         }
     }
@@ -993,10 +990,10 @@ public class ContainerManager {
             ECMLogger.mainLogger.debug("El nodo solicitado no existe", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, id);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex); //Exception generated by the repository
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex); // "Document store connection error"
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
 
         }
@@ -1021,8 +1018,8 @@ public class ContainerManager {
                 // as are cmis:relationship nodes. "ant:doc" is hidden because it contains "nt:".
                 Node nextNode = iterator.nextNode();
                 //La bandera "jcr:" se uso para eliminar los falsos positivos de nodos jcr
-                if (StringUtils.indexOfAny(nextNode.getName(), new String[] { "jcr:", "nt:", "rep:", "oak:", CMIS_1 }) == -1
-                        && !nextNode.isNodeType(CMIS)) {
+                if (StringUtils.indexOfAny(nextNode.getName(), new String[] { "jcr:", "nt:", "rep:", "oak:", CMIS_PREFIX }) == -1
+                        && !nextNode.isNodeType(CMIS_RELATIONSHIP)) {
                     MPDataNode dataNode = ContainerUtils.transformNodeToDataNode(session, nextNode);
                     nodes.add(dataNode);
                 }
@@ -1031,13 +1028,13 @@ public class ContainerManager {
             return nodes;
 
         } catch (javax.jcr.PathNotFoundException pExc) {
-            ECMLogger.mainLogger.debug(MSJ_LOG_2, pExc);
+            ECMLogger.mainLogger.debug(MSJ_NODE_NOT_FOUND, pExc);
             throw new com.bellavel.ecm.exception.RepositoryException(7, path);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -1062,8 +1059,8 @@ public class ContainerManager {
                 // Uses the same name and type filter as retrieveChildDataNodesByPath.
                 Node nextNode = iterator.nextNode();
                 //La bandera "jcr:" se uso para eliminar los falsos positivos de nodos jcr
-                if (StringUtils.indexOfAny(nextNode.getName(), new String[] { "jcr:", "nt:", "rep:", "oak:", CMIS_1 }) == -1
-                        && !nextNode.isNodeType(CMIS)) {
+                if (StringUtils.indexOfAny(nextNode.getName(), new String[] { "jcr:", "nt:", "rep:", "oak:", CMIS_PREFIX }) == -1
+                        && !nextNode.isNodeType(CMIS_RELATIONSHIP)) {
                     MPDataNode dataNode = ContainerUtils.transformNodeToDataNode(session, nextNode);
                     nodes.add(dataNode);
                 }
@@ -1075,10 +1072,10 @@ public class ContainerManager {
             ECMLogger.mainLogger.debug("El nodo solicitado no existe", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(7, id);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -1128,10 +1125,10 @@ public class ContainerManager {
             checkIn(path);
 
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
 
@@ -1154,7 +1151,7 @@ public class ContainerManager {
 
             // Se debe manejar especialmente el nodo de tipo nt:file
             // XXXXX: Always checkout the file
-            if (current.isNodeType(OAK_1)) {
+            if (current.isNodeType(NT_FILE)) {
                 checkOut(dataNode.getAbsolutePath());
                 String fileName = dataNode.getContentFileName();
                 updateNodeFileContent(current, fileName, temporalFileName, dataNode.getMimeType(), lastModified);
@@ -1174,14 +1171,14 @@ public class ContainerManager {
            
             // Check-in runs only after save, since JCR refuses to check in nodes with pending
             // changes.
-            if (current.isNodeType(OAK_1)) {
+            if (current.isNodeType(NT_FILE)) {
                 checkIn(dataNode.getAbsolutePath());
             }
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
 
@@ -1204,7 +1201,7 @@ public class ContainerManager {
 
             // Only nt:file nodes are accepted. Anything else fails with ERROR_OBJECT_IS_NOT_FILE
             // before any change is made.
-            if (currentNode.isNodeType(OAK_1)) {
+            if (currentNode.isNodeType(NT_FILE)) {
                 // XXXXX: Always checkout the file
                 checkOut(dataNode.getAbsolutePath());
                 String fileName = dataNode.getContentFileName();
@@ -1245,10 +1242,10 @@ public class ContainerManager {
             checkIn(dataNode.getAbsolutePath());
 
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
         }
 
@@ -1295,7 +1292,7 @@ public class ContainerManager {
             Calendar lastModified = Calendar.getInstance();
 
             // Non-file nodes fail with ERROR_OBJECT_IS_NOT_FILE before anything is written.
-            if (currentNode.isNodeType(OAK_1)) {
+            if (currentNode.isNodeType(NT_FILE)) {
                 // XXXXX: Always checkout the file
                 checkOut(dataNode.getAbsolutePath());
                 updateNodeFileContent(currentNode, fileName, temporalFileName, mimeType, lastModified);
@@ -1311,14 +1308,14 @@ public class ContainerManager {
             checkIn(dataNode.getAbsolutePath());
 
         } catch (javax.jcr.AccessDeniedException accessExc) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR, accessExc);
+            ECMLogger.mainLogger.debug(MSJ_ACCESS_DENIED, accessExc);
             throw new com.bellavel.ecm.exception.RepositoryException(4, accessExc);
 
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
         }
 
@@ -1374,10 +1371,10 @@ public class ContainerManager {
             }
             String destPath = destNode.getAbsolutePath();
             // The root is special-cased so the target path becomes "/name" rather than "//name".
-            if (CARACTER.equals(destPath)) {
+            if (PATH_SEPARATOR.equals(destPath)) {
                 destPath = "/" + srcNode.getName();
             } else {
-                destPath = destPath + CARACTER + srcNode.getName();
+                destPath = destPath + PATH_SEPARATOR + srcNode.getName();
             }
 
             session.move(srcPath, destPath);
@@ -1385,16 +1382,16 @@ public class ContainerManager {
             session.save();
 
         } catch (javax.jcr.AccessDeniedException accessExc) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR, accessExc);
+            ECMLogger.mainLogger.debug(MSJ_ACCESS_DENIED, accessExc);
             throw new com.bellavel.ecm.exception.RepositoryException(4, accessExc);
         } catch (javax.jcr.PathNotFoundException pExc) {
-            ECMLogger.mainLogger.debug(MSJ_LOG_2, pExc);
+            ECMLogger.mainLogger.debug(MSJ_NODE_NOT_FOUND, pExc);
             throw new com.bellavel.ecm.exception.RepositoryException(7, pExc);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
         }
 
@@ -1411,7 +1408,7 @@ public class ContainerManager {
             validateNullSession();
             Validation.validateParameter("folderId", path);
             // "/" is refused before any lookup; the path must name a folder below it.
-            if (CARACTER.equals(path)) {
+            if (PATH_SEPARATOR.equals(path)) {
                 throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_ROOT_DELETION);
             }
             Node node = session.getNode(path);
@@ -1429,16 +1426,16 @@ public class ContainerManager {
             session.save();
 
         } catch (javax.jcr.AccessDeniedException accessExc) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR, accessExc);
+            ECMLogger.mainLogger.debug(MSJ_ACCESS_DENIED, accessExc);
             throw new com.bellavel.ecm.exception.RepositoryException(4);
         } catch (javax.jcr.PathNotFoundException pExc) {
-            ECMLogger.mainLogger.debug(MSJ_LOG_2, pExc);
+            ECMLogger.mainLogger.debug(MSJ_NODE_NOT_FOUND, pExc);
             throw new com.bellavel.ecm.exception.RepositoryException(7, pExc, path);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
         }
     }
@@ -1604,13 +1601,13 @@ public class ContainerManager {
             session.save();
 
         } catch (javax.jcr.PathNotFoundException pExc) {
-            ECMLogger.mainLogger.error(MSJ_LOG_2, pExc); // The requested node not found
+            ECMLogger.mainLogger.error(MSJ_NODE_NOT_FOUND, pExc);
             throw new com.bellavel.ecm.exception.RepositoryException(7, path);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex); // The exception generated by the container
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         }
     }
@@ -1635,17 +1632,17 @@ public class ContainerManager {
             session.save();
 
         } catch (javax.jcr.ItemNotFoundException exs) {
-            ECMLogger.mainLogger.debug(MSJ_LOG_2, exs);
+            ECMLogger.mainLogger.debug(MSJ_NODE_NOT_FOUND, exs);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, id);
 
         } catch (javax.jcr.PathNotFoundException pExc) {
             ECMLogger.mainLogger.debug("No fue posible encontrar el objeto", pExc);
             throw new com.bellavel.ecm.exception.RepositoryException(7, id);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         }
     }
@@ -1727,10 +1724,10 @@ public class ContainerManager {
             }
             return types;
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -1811,10 +1808,10 @@ public class ContainerManager {
             }
             return types;
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         }
     }
@@ -1851,13 +1848,13 @@ public class ContainerManager {
                 return types;
             }
         } catch (javax.jcr.nodetype.NoSuchNodeTypeException ex) {
-            ECMLogger.mainLogger.debug(MSJ_LOG_1, ex);
+            ECMLogger.mainLogger.debug(MSJ_NODE_TYPE_NOT_FOUND, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(29);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -1871,7 +1868,7 @@ public class ContainerManager {
     private boolean verifyReservedPrefixes(String typeName) {
         // indexOfAny finds the text anywhere in the name, not only as a prefix. For example,
         // "ant:doc" contains "nt:" and is treated as reserved.
-        return StringUtils.indexOfAny(typeName, new String[] { "jcr:", "oak:", "rep:", "mix:", "nt:", CMIS_1 }) != -1;
+        return StringUtils.indexOfAny(typeName, new String[] { "jcr:", "oak:", "rep:", "mix:", "nt:", CMIS_PREFIX }) != -1;
     }
 
     /**
@@ -1883,7 +1880,7 @@ public class ContainerManager {
     private boolean verifyReservedPrefixesForRepository(String typeName) {
         // Adds "mp:" to the list, so mp: types are hidden from the primary type lists. That
         // includes the file and folder lists and the full-text type filter.
-        return StringUtils.indexOfAny(typeName, new String[] { "jcr:", "mp:", "oak:", "rep:", "mix:", "nt:", CMIS_1 }) != -1;
+        return StringUtils.indexOfAny(typeName, new String[] { "jcr:", "mp:", "oak:", "rep:", "mix:", "nt:", CMIS_PREFIX }) != -1;
     }
 
     /**
@@ -1894,7 +1891,7 @@ public class ContainerManager {
      */
     private boolean verifyReservedPrefixesWithoutMixin(String typeName) {
         // Leaves out "mix:", so ordinary mix: mixins remain visible in retrieveAllMixinNodeTypes.
-        return StringUtils.indexOfAny(typeName, new String[] { "jcr:", "oak:", "rep:", "nt:", CMIS_1 }) != -1;
+        return StringUtils.indexOfAny(typeName, new String[] { "jcr:", "oak:", "rep:", "nt:", CMIS_PREFIX }) != -1;
     }
 
     /**
@@ -1943,13 +1940,13 @@ public class ContainerManager {
                 return parentNodesStr.toString();
             }
         } catch (javax.jcr.nodetype.NoSuchNodeTypeException ex) {
-            ECMLogger.mainLogger.debug(MSJ_LOG_1, ex);
+            ECMLogger.mainLogger.debug(MSJ_NODE_TYPE_NOT_FOUND, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(29);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -2003,7 +2000,7 @@ public class ContainerManager {
             // supertype does not derive from nt:file.
             for (NodeType currentType : jcrType.getDeclaredSupertypes()) {
                 String currentName = currentType.getName();
-                if (this.verifyType(currentName, OAK_1)) {
+                if (this.verifyType(currentName, NT_FILE)) {
                     nodeType.setFile(true);
                 }
             }
@@ -2053,14 +2050,14 @@ public class ContainerManager {
             }
             return nodeType;
         } catch (javax.jcr.nodetype.NoSuchNodeTypeException ex) {
-            ECMLogger.mainLogger.debug(MSJ_LOG_1);
+            ECMLogger.mainLogger.debug(MSJ_NODE_TYPE_NOT_FOUND);
             ECMLogger.mainLogger.debug("Excepción de nodo no existente", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(29);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -2091,7 +2088,7 @@ public class ContainerManager {
                 session.refresh(true);
             } else {
                 throw new com.bellavel.ecm.exception.RepositoryException(52,
-                        MSJ_ERROR_4);
+                        MSJ_BASE_NODE_TYPE);
             }
         } catch (javax.jcr.nodetype.NoSuchNodeTypeException ex) {
             ECMLogger.mainLogger.error("Tipo de nodo no encontrado para borrar", ex);
@@ -2100,10 +2097,10 @@ public class ContainerManager {
             ECMLogger.mainLogger.error("Violación de restriccion borrando tipo de nodo", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(52);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -2219,10 +2216,10 @@ public class ContainerManager {
             ECMLogger.mainLogger.debug("No existe el tipo de nodo del dato a bloquear", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(13);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -2239,10 +2236,10 @@ public class ContainerManager {
             session.save();
 
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         }
     }
@@ -2282,13 +2279,13 @@ public class ContainerManager {
             ECMLogger.mainLogger.error("Ya existe el tipo de nodo que está intentando registrar", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(15);
         } catch (javax.jcr.UnsupportedRepositoryOperationException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_1, ex);
+            ECMLogger.mainLogger.error(MSJ_UNSUPPORTED_OPERATION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(16);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE, ex);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         } catch (java.io.IOException ex) {
             ECMLogger.mainLogger.error("Error I/O", ex);
@@ -2436,7 +2433,7 @@ public class ContainerManager {
             sleepCurrentThread(10000); // Durmiendo para construir el nuevo índice
 
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
 
             throw new com.bellavel.ecm.exception.RepositoryException(69);
         }
@@ -2763,13 +2760,13 @@ public class ContainerManager {
             // fails with code 29.
             return jcrType.isNodeType(parentType);
         } catch (javax.jcr.nodetype.NoSuchNodeTypeException ex) {
-            ECMLogger.mainLogger.debug(MSJ_LOG_1);
+            ECMLogger.mainLogger.debug(MSJ_NODE_TYPE_NOT_FOUND);
             throw new com.bellavel.ecm.exception.RepositoryException(29, ex);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
         }
     }
@@ -2787,7 +2784,7 @@ public class ContainerManager {
             validateNullSession();
             // Only nt:file nodes can be checked in or out; others fail with
             // ERROR_OBJECT_IS_NOT_FILE.
-            if (!session.getNode(nodePath).isNodeType(OAK_1)) {
+            if (!session.getNode(nodePath).isNodeType(NT_FILE)) {
                 throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_OBJECT_IS_NOT_FILE, nodePath);
             }
             // Only the exact string "IN" checks in; any other value checks out. JCR makes both
@@ -2799,17 +2796,17 @@ public class ContainerManager {
             }
 
         } catch (javax.jcr.UnsupportedRepositoryOperationException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_1, ex);
+            ECMLogger.mainLogger.debug(MSJ_UNSUPPORTED_OPERATION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(16);
         } catch (javax.jcr.PathNotFoundException pExc) {
             ECMLogger.mainLogger.debug("No fue posible encontrar el nodo solicitado", pExc);
             throw new com.bellavel.ecm.exception.RepositoryException(7, nodePath);
 
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -2890,10 +2887,10 @@ public class ContainerManager {
             return allVersions;
 
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -2915,7 +2912,7 @@ public class ContainerManager {
 
         // A null argument or a node that is not nt:file makes this a silent no-op. In that case
         // the temporal file is not deleted, because the finally block below is never reached.
-        if (currentNode == null || !currentNode.isNodeType(OAK_1) || newFileName == null ||
+        if (currentNode == null || !currentNode.isNodeType(NT_FILE) || newFileName == null ||
                 temporalFileName == null || newMimeType == null || lastModified == null) {
             return;
         }
@@ -3154,7 +3151,7 @@ public class ContainerManager {
             // getTemporalFilesFolder.
             return temporalFile.getName();
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         } catch (IOException ex) {
             ECMLogger.mainLogger.error("Error I/O", ex);
@@ -3245,10 +3242,10 @@ public class ContainerManager {
 
             session.save();
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_1, ex);
+            ECMLogger.mainLogger.error(MSJ_UNSUPPORTED_OPERATION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -3288,7 +3285,7 @@ public class ContainerManager {
             ECMLogger.mainLogger.error("Error I/O", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(2, ex);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
     }
@@ -3678,22 +3675,22 @@ public class ContainerManager {
         } catch (javax.jcr.ItemExistsException accessExc) {
             // node and destNode are always set by the time move or save can raise this, so their
             // names are available for the message.
-            ECMLogger.mainLogger.debug(MSJ_ERROR, accessExc);
+            ECMLogger.mainLogger.debug(MSJ_ACCESS_DENIED, accessExc);
             throw new com.bellavel.ecm.exception.RepositoryException(65,
                     new Object[] { node.getName(), destNode.getName() });
 
         } catch (javax.jcr.AccessDeniedException accessExc) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR, accessExc);
+            ECMLogger.mainLogger.debug(MSJ_ACCESS_DENIED, accessExc);
             throw new com.bellavel.ecm.exception.RepositoryException(4, accessExc);
 
         } catch (javax.jcr.PathNotFoundException pExc) {
             ECMLogger.mainLogger.debug("No fue posible encontrar el nodo", pExc);
             throw new com.bellavel.ecm.exception.RepositoryException(7, pExc);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.debug(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(66, ex);
 
         }
@@ -3735,10 +3732,10 @@ public class ContainerManager {
     private String destinationPath(String nodeName, String newParentPath) {
         // Example: ("a.pdf", "/") gives "/a.pdf", and ("a.pdf", "/docs") gives "/docs/a.pdf".
         String destPath = newParentPath;
-        if (CARACTER.equals(newParentPath)) {
+        if (PATH_SEPARATOR.equals(newParentPath)) {
             destPath = "/" + nodeName;
         } else {
-            destPath = destPath + CARACTER + nodeName;
+            destPath = destPath + PATH_SEPARATOR + nodeName;
         }
         return destPath;
     }

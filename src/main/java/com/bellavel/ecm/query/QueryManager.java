@@ -34,7 +34,7 @@ public class QueryManager {
      */
     private boolean includeACL;
 
-    private static final String MSJ_ERROR_1 = "Error de conexión al almacen de documentos";
+    private static final String MSJ_STORE_CONNECTION_ERROR = "Error de conexión al almacen de documentos";
 
     /**
      * Constructor del gestor de consultas
@@ -235,7 +235,7 @@ public class QueryManager {
             ECMLogger.mainLogger.error("Error de sintaxis en el query --> " + statement, ex);
             throw new RepositoryException(38, ex);
         } catch (DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_1, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error("Excepción generada por el repositorio", ex);

@@ -100,7 +100,7 @@ public class RepositoryManager {
      */
     private DocumentNodeStore docStore;
 
-    private static final String MSJ_ERROR_1 = "Error de conexión al almacen de documentos";
+    private static final String MSJ_STORE_CONNECTION_ERROR = "Error de conexión al almacen de documentos";
 
     /**
      * Crea el repositorio sobre el store de documentos indicado
@@ -190,7 +190,7 @@ public class RepositoryManager {
                     "Usuario o password incorrecto", ex);
             throw new RepositoryException(18);
         } catch (DocumentStoreException ex) {
-            ECMLogger.mainLogger.error("Error de conexión al almacen de documentos", ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error("Excepción generada por el repositorio", ex);
@@ -402,7 +402,7 @@ public class RepositoryManager {
 
             return repos;
         } catch (DocumentStoreException ex) {
-            ECMLogger.mainLogger.error("Error de conexión al almacen de documentos", ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error("Excepción generada por el repositorio", ex);

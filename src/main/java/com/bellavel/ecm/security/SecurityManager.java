@@ -54,20 +54,20 @@ import org.apache.jackrabbit.value.StringValue;
  */
 public class SecurityManager {
     
-     /** MSJ_ERROR */
-    private static final String MSJ_ERROR = "Excepción generada por el repositorio";
+     /** MSJ_REPOSITORY_EXCEPTION */
+    private static final String MSJ_REPOSITORY_EXCEPTION = "Excepción generada por el repositorio";
     
-    /** MSJ_ERROR_1 */
-    private static final String MSJ_ERROR_1 = "Error de conexión al almacen de documentos";
+    /** MSJ_STORE_CONNECTION_ERROR */
+    private static final String MSJ_STORE_CONNECTION_ERROR = "Error de conexión al almacen de documentos";
     
-    /** MSJ_ERROR_2 */
-    private static final String MSJ_ERROR_2 = "Usuario administrativo posee todos los privilegios, no es posible modificar ACEs";
+    /** MSJ_ADMIN_HAS_ALL_PRIVILEGES */
+    private static final String MSJ_ADMIN_HAS_ALL_PRIVILEGES = "Usuario administrativo posee todos los privilegios, no es posible modificar ACEs";
     
-    /** MSJ_ERROR_3 */
-    private static final String MSJ_ERROR_3 = "Operación no soportada por el repositorio";
+    /** MSJ_UNSUPPORTED_OPERATION */
+    private static final String MSJ_UNSUPPORTED_OPERATION = "Operación no soportada por el repositorio";
     
-    /** MSJ_ERROR_4 */
-    private static final String MSJ_ERROR_4 = "No fue posible encontrar el nodo solicitado";
+    /** MSJ_NODE_NOT_FOUND */
+    private static final String MSJ_NODE_NOT_FOUND = "No fue posible encontrar el nodo solicitado";
     
     /** PRINCIPAL */
     private static final String PRINCIPAL = "principalId";
@@ -140,11 +140,11 @@ public class SecurityManager {
                 throw new RepositoryException(18);
             
         } catch (javax.jcr.RepositoryException ex) {
-                ECMLogger.mainLogger.error(MSJ_ERROR, ex);
+                ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
                 throw new RepositoryException(1);
         }
         catch(DocumentStoreException ex){
-                ECMLogger.mainLogger.error(MSJ_ERROR_1,ex);
+                ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR,ex);
                 throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         }
     }
@@ -185,11 +185,11 @@ public class SecurityManager {
             authorizable.setProperty("moduleAcl",updModules);
             session.save();
         } catch (DocumentStoreException ex) {
-        	ECMLogger.mainLogger.error(MSJ_ERROR_1, ex);
+        	ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
                 throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         }
         catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new RepositoryException(1);
         
         }
@@ -260,11 +260,11 @@ public class SecurityManager {
             authorizable.setProperty("moduleAcl",updModules);        
             session.save();
         } catch (DocumentStoreException ex) {
-        	ECMLogger.mainLogger.error(MSJ_ERROR_1, ex);
+        	ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
                 throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         }
         catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new RepositoryException(1);
         
         }
@@ -525,10 +525,10 @@ public class SecurityManager {
             Collections.sort(result);
             return result;
         } catch (DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_1,ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR,ex);
             throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR,ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION,ex);
             throw new RepositoryException(1);
         }
     }    
@@ -551,11 +551,11 @@ public class SecurityManager {
                       throw new RepositoryException(1);        
             List<String> permissions = PermissionManager.getUserAssignablePermissions();
             if (principalName.equals("forest") ){
-                ECMLogger.mainLogger.warn(MSJ_ERROR_2);
+                ECMLogger.mainLogger.warn(MSJ_ADMIN_HAS_ALL_PRIVILEGES);
                 return permissions;
             } 
             if (principalName.equals("admin")){    
-                    ECMLogger.mainLogger.warn(MSJ_ERROR_2);
+                    ECMLogger.mainLogger.warn(MSJ_ADMIN_HAS_ALL_PRIVILEGES);
                     return permissions;
             }
             JackrabbitSession session = sessionWrapper.getAdminSession(); 
@@ -568,17 +568,17 @@ public class SecurityManager {
             getPermissionsOnPath(acm,permissions,user,authPaths,path);
             return authPaths;            
         } catch (UnsupportedRepositoryOperationException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_UNSUPPORTED_OPERATION, ex);
             throw new RepositoryException(16);
         } catch (PathNotFoundException pExc){
-            ECMLogger.mainLogger.error(MSJ_ERROR_4,pExc);
+            ECMLogger.mainLogger.error(MSJ_NODE_NOT_FOUND,pExc);
             throw new RepositoryException(7,path);
         } 
         catch (DocumentStoreException ex) {
-        	ECMLogger.mainLogger.error(MSJ_ERROR_1,ex);
+        	ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR,ex);
                 throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR,ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION,ex);
             throw new RepositoryException(1);
         }
     }
@@ -622,11 +622,11 @@ public class SecurityManager {
             throw new RepositoryException(34,PRINCIPAL);
         Validation.validateName(PRINCIPAL, principalName);   
         if (principalName.equals("forest") ){
-            ECMLogger.mainLogger.warn(MSJ_ERROR_2);
+            ECMLogger.mainLogger.warn(MSJ_ADMIN_HAS_ALL_PRIVILEGES);
             return;
         }
         if (principalName.equals("admin")){
-            ECMLogger.mainLogger.warn(MSJ_ERROR_2);
+            ECMLogger.mainLogger.warn(MSJ_ADMIN_HAS_ALL_PRIVILEGES);
             return;            
         }
         try {
@@ -663,16 +663,16 @@ public class SecurityManager {
             if (data.isFile())
                 cont.checkIn(path);   
         } catch (UnsupportedRepositoryOperationException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+            ECMLogger.mainLogger.error(MSJ_UNSUPPORTED_OPERATION, ex);
             throw new RepositoryException(16,ex);
         } catch (PathNotFoundException pExc){
-            ECMLogger.mainLogger.error(MSJ_ERROR_4,pExc);
+            ECMLogger.mainLogger.error(MSJ_NODE_NOT_FOUND,pExc);
             throw new RepositoryException(7,path,pExc);
         } catch (DocumentStoreException ex) {
-        	ECMLogger.mainLogger.error(MSJ_ERROR_1,ex);
+        	ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR,ex);
                 throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR,ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION,ex);
             throw new RepositoryException(1,ex);
         }
     }
@@ -739,13 +739,13 @@ public class SecurityManager {
                 }
                 return authModules;
       	} catch (UnsupportedRepositoryOperationException ex) {
-	      	ECMLogger.mainLogger.error(MSJ_ERROR_3,ex);
+	      	ECMLogger.mainLogger.error(MSJ_UNSUPPORTED_OPERATION,ex);
                 throw new RepositoryException(16);
       	} catch (DocumentStoreException ex) {
-	      	ECMLogger.mainLogger.error(MSJ_ERROR_1,ex);
+	      	ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR,ex);
                 throw new RepositoryException(53);
       	} catch (javax.jcr.RepositoryException ex) {
-	      	ECMLogger.mainLogger.error(MSJ_ERROR,ex);
+	      	ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION,ex);
                 throw new RepositoryException(1);
       	}                
     }

@@ -36,15 +36,15 @@ import org.apache.jackrabbit.value.StringValue;
 public class UserGroupManager {
 
 	private final static String ANONYMOUS="anonymous";
-	private final static String MSJ_ERROR_1 = "Excepción generada por el repositorio";
-	private final static String MSJ_ERROR_2 = "Excepción de item existente bloqueando este nodo";
-	private final static String MSJ_ERROR_3 = "Violación de integridad referencial bloqueando este nodo";
-	private final static String MSJ_ERROR_4 = "Violación de restricciones bloqueando este nodo";
-	private final static String MSJ_ERROR_5 = "Item en estado inválido intentando bloquear este nodo";
-	private final static String MSJ_ERROR_6 = "Error de versionamiento intentando bloquear este nodo";
-	private final static String MSJ_ERROR_7 = "Error no manejado en el bloqueo";
-	private final static String MSJ_ERROR_8 = "No existe el tipo de nodo del dato a bloquear";
-	private final static String MSJ_ERROR_9 = "Error de conexión al almacen de documentos.";
+	private final static String MSJ_REPOSITORY_EXCEPTION = "Excepción generada por el repositorio";
+	private final static String MSJ_ITEM_EXISTS = "Excepción de item existente bloqueando este nodo";
+	private final static String MSJ_REFERENTIAL_INTEGRITY = "Violación de integridad referencial bloqueando este nodo";
+	private final static String MSJ_CONSTRAINT_VIOLATION = "Violación de restricciones bloqueando este nodo";
+	private final static String MSJ_INVALID_ITEM_STATE = "Item en estado inválido intentando bloquear este nodo";
+	private final static String MSJ_VERSION_ERROR = "Error de versionamiento intentando bloquear este nodo";
+	private final static String MSJ_LOCK_ERROR = "Error no manejado en el bloqueo";
+	private final static String MSJ_NO_SUCH_NODE_TYPE = "No existe el tipo de nodo del dato a bloquear";
+	private final static String MSJ_STORE_CONNECTION_ERROR = "Error de conexión al almacen de documentos.";
 	private static final String PRIVILEGE_READ = "jcr:read";
 
 	private JackrabbitSession adminSession;
@@ -84,11 +84,11 @@ public class UserGroupManager {
             throw new RepositoryException(16);
         } 
         catch (javax.jcr.RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_1, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new RepositoryException(1, ex);
         }  
         catch (DocumentStoreException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR_9, ex);
+            ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         }
     }	
@@ -207,31 +207,31 @@ public class UserGroupManager {
 
 		}
 	} catch (ItemExistsException ex) {
-		ECMLogger.mainLogger.error(MSJ_ERROR_2, ex);
+		ECMLogger.mainLogger.error(MSJ_ITEM_EXISTS, ex);
 		throw new RepositoryException(5, ex);
 	} catch (ReferentialIntegrityException ex) {
-		ECMLogger.mainLogger.error(MSJ_ERROR_3, ex);
+		ECMLogger.mainLogger.error(MSJ_REFERENTIAL_INTEGRITY, ex);
 		throw new RepositoryException(9, ex);
 	} catch (ConstraintViolationException ex) {
-		ECMLogger.mainLogger.error(MSJ_ERROR_4, ex);
+		ECMLogger.mainLogger.error(MSJ_CONSTRAINT_VIOLATION, ex);
 		throw new RepositoryException(6, ex);
 	} catch (InvalidItemStateException ex) {
-		ECMLogger.mainLogger.error(MSJ_ERROR_5, ex);
+		ECMLogger.mainLogger.error(MSJ_INVALID_ITEM_STATE, ex);
 		throw new RepositoryException(10, ex);
 	} catch (VersionException ex) {
-		ECMLogger.mainLogger.error(MSJ_ERROR_6, ex);
+		ECMLogger.mainLogger.error(MSJ_VERSION_ERROR, ex);
 		throw new RepositoryException(11, ex);
 	} catch (LockException ex) {
-		ECMLogger.mainLogger.error(MSJ_ERROR_7, ex);
+		ECMLogger.mainLogger.error(MSJ_LOCK_ERROR, ex);
 		throw new RepositoryException(12, ex);
 	} catch (NoSuchNodeTypeException ex) {
-		ECMLogger.mainLogger.error(MSJ_ERROR_8, ex);
+		ECMLogger.mainLogger.error(MSJ_NO_SUCH_NODE_TYPE, ex);
 		throw new RepositoryException(13, ex);
 	} catch (javax.jcr.RepositoryException ex) {
-		ECMLogger.mainLogger.error(MSJ_ERROR_1, ex);
+		ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
 		throw new RepositoryException(1, ex);
 	} catch (DocumentStoreException ex) {
-		ECMLogger.mainLogger.error(MSJ_ERROR_9, ex);
+		ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
 		throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE, ex);
 	}
 		// Every option except 5 returns this empty list.
@@ -316,7 +316,7 @@ public class UserGroupManager {
 
 			return ret;
 		}  catch (DocumentStoreException ex) {
-			ECMLogger.mainLogger.error(MSJ_ERROR_9, ex);
+			ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
 			throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
 		} catch(Exception e) {
 			throw new SecurityException(e);
@@ -343,7 +343,7 @@ public class UserGroupManager {
 			return ret;
 		} 
 		catch (DocumentStoreException ex) {
-			ECMLogger.mainLogger.error(MSJ_ERROR_9, ex);
+			ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
 			throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
 		}
 		catch(Exception e) {

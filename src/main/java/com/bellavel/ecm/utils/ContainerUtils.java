@@ -71,7 +71,7 @@ public class ContainerUtils {
     /**
      * Mensaje de error
      */
-    private static final String MSJ_ERROR = "Excepcion generada por el repositorio";
+    private static final String MSJ_REPOSITORY_EXCEPTION = "Excepcion generada por el repositorio";
     /**
      * Nombre del tipo de nodo nt:file
      */
@@ -195,7 +195,7 @@ public class ContainerUtils {
                 return prop.getString();
             }
         } catch (RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
         } catch (IOException ex) {
             ECMLogger.mainLogger.error("Error I/O", ex);
@@ -369,7 +369,7 @@ public class ContainerUtils {
                     throw new com.bellavel.ecm.exception.RepositoryException(30, name);
             }
         } catch (RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
         } catch (IllegalArgumentException ex) {
             ECMLogger.mainLogger.error("Valor incorrecto para la propiedad " + name, ex);
@@ -501,7 +501,7 @@ public class ContainerUtils {
             ECMLogger.mainLogger.error("No hay permisos sobre este nodo", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(4, ex);
         } catch (RepositoryException ex) {
-            ECMLogger.mainLogger.error(MSJ_ERROR, ex);
+            ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
         }
    
