@@ -215,7 +215,7 @@ public class ContainerManager {
      * visible el modulo de nodos se generara una excepcion.
      *
      */
-    private void duplicado1(String... parametros) {
+    private void createSimpleMixin(String... parametros) {
         // Expects four values: opening log message, type declaration, property line, closing log
         // message. Fewer throws ArrayIndexOutOfBoundsException. The text sent is the mp and cmis
         // namespace declarations, a line break, the declaration, "mixin" on its own line, then the
@@ -252,7 +252,7 @@ public class ContainerManager {
      */
     private void createOCRExtractedTextMixin() {
         // Mixin para la indexación full text del texto extraido por OCR
-        duplicado1("[createOCRExtractedTextMixin] Creando mixin para OCR ...", "[mix:ocrAnalyzable]", "- extractedText (String) mandatory", "[createOCRExtractedTextMixin] Mixin creado");
+        createSimpleMixin("[createOCRExtractedTextMixin] Creando mixin para OCR ...", "[mix:ocrAnalyzable]", "- extractedText (String) mandatory", "[createOCRExtractedTextMixin] Mixin creado");
     }
 
     /**
@@ -262,7 +262,7 @@ public class ContainerManager {
      */
     private void createHashMixin() {
 
-        duplicado1("[createHashMixin] Creando mixin para hashing ...", "[mix:withHash]", "- hash (String) mandatory", "[createHashMixin] Mixin creado");
+        createSimpleMixin("[createHashMixin] Creando mixin para hashing ...", "[mix:withHash]", "- hash (String) mandatory", "[createHashMixin] Mixin creado");
 
     }
 
@@ -1694,7 +1694,7 @@ public class ContainerManager {
      * @param todosNodos define si recupera todos los tipos de nodo o solamente los tipos primarios.
      * @return la lista de objetos MP node type
      */
-    private List<MPNodeType> duplicado3(boolean todosNodos) {
+    private List<MPNodeType> retrieveNodeTypes(boolean todosNodos) {
         // true lists every type with the narrower filter; false lists primary types with the
         // filter that also hides mp:. Each retrieveNodeType call rescans all registered types, so
         // the cost grows with the square of the type count.
@@ -1738,7 +1738,7 @@ public class ContainerManager {
      * @return la lista de objetos MP node type
      */
     public List<MPNodeType> retrieveAllNodeTypes() {
-        return this.duplicado3(true);
+        return this.retrieveNodeTypes(true);
     }
 
     /**
@@ -1781,7 +1781,7 @@ public class ContainerManager {
      * @return la lista de objetos MP node type
      */
     public List<MPNodeType> retrieveAllPrimaryNodeTypes() {
-        return this.duplicado3(false);
+        return this.retrieveNodeTypes(false);
     }
 
     /**
@@ -2777,7 +2777,7 @@ public class ContainerManager {
      * @param check che es IN o algo distinto
      * @param nodePath the node path
      */
-    private void duplicado2(String check, String nodePath) {
+    private void checkInOrOut(String check, String nodePath) {
 
         try {
             Validation.validateParameter("nodePath", nodePath);
@@ -2818,7 +2818,7 @@ public class ContainerManager {
      * @param nodePath ruta del nodo que sera chequeado
      */
     public void checkOut(String nodePath) {
-        duplicado2("OUT", nodePath);
+        checkInOrOut("OUT", nodePath);
     }
 
     /**
@@ -2828,7 +2828,7 @@ public class ContainerManager {
      * @param nodePath ruta del nodo que sera chequeado
      */
     public void checkIn(String nodePath) {
-        duplicado2("IN", nodePath);
+        checkInOrOut("IN", nodePath);
     }
 
     /**
@@ -3378,7 +3378,6 @@ public class ContainerManager {
         // destination, 74 when the moved type is a mixin, and 72 when the destination is a file or
         // mixin type.
         validateNullSession();
-        validateNullSession();
         MPNodeType nodeType = null;
         MPNodeType destinationNodeType = null;
 
@@ -3432,7 +3431,7 @@ public class ContainerManager {
                         new Object[] { nodeTypeName, newParentNodeTypeName });
             }
         }
-        // 1| Si se envia el padre actual del nodo hijo mover, sino se mueve desde la primera dimension
+        // Si se envia el padre actual del nodo hijo mover, sino se mueve desde la primera dimension
         if (currentParentNodeTypeName != null) {
             // When a current parent is given, the type must be one of its declared children, or
             // code 72 is thrown. The first matching relation is the one moved.
@@ -3645,7 +3644,7 @@ public class ContainerManager {
             /*
              * VALIDATION OF MOVE APPLICATION
              */
-            if (!this.alreadyNodeType(node.getNodeType(), destNode.getNodeType())) {
+            if (!this.isDeclaredChildType(node.getNodeType(), destNode.getNodeType())) {
                 // El nodo nuevo padre no permite la insercion de este tipo de nodo
                 throw new com.bellavel.ecm.exception.RepositoryException(63,
                         new Object[] { node.getNodeType(), destNode.getName() });
@@ -3704,7 +3703,7 @@ public class ContainerManager {
      * @param newParentNodeTypeName tipo de nodo padre a verificar
      * @return true, if successful
      */
-    private boolean alreadyNodeType(String nodeTypeName, String newParentNodeTypeName) {
+    private boolean isDeclaredChildType(String nodeTypeName, String newParentNodeTypeName) {
         // Matches the exact type name only; a subtype of a declared child type does not count. An
         // unknown parent type fails with code 29.
         MPNodeType nodeType = this.retrieveNodeType(newParentNodeTypeName);
