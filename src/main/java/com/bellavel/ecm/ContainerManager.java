@@ -221,8 +221,7 @@ public class ContainerManager {
         // namespace declarations, a line break, the declaration, "mixin" on its own line, then the
         // property line. For the hash mixin that is "[mix:withHash]", "mixin", "- hash (String)
         // mandatory".
-        String msjLog = parametros[0];
-        ECMLogger.mainLogger.info(msjLog);
+        ECMLogger.mainLogger.info(parametros[0]);
 
         StringBuilder builder = new StringBuilder();
 
@@ -240,8 +239,7 @@ public class ContainerManager {
         // Cargando nuevo tipo de nodo
         loadCNDinRepository(builder.toString());
 
-        msjLog = parametros[3];
-        ECMLogger.mainLogger.info(msjLog);
+        ECMLogger.mainLogger.info(parametros[3]);
 
     }
 
@@ -365,8 +363,7 @@ public class ContainerManager {
      */
     private void createCMISBaseDocumentType() {
 
-        String msjLog = "[createCMISBaseDocumentType] Creando tipo base para cmis:document ...";
-        ECMLogger.mainLogger.info(msjLog);
+        ECMLogger.mainLogger.info("[createCMISBaseDocumentType] Creando tipo base para cmis:document ...");
 
         StringBuilder builder = new StringBuilder();
 
@@ -383,8 +380,7 @@ public class ContainerManager {
         // Cargando nuevo tipo de nodo
         loadCNDinRepository(builder.toString());
 
-        msjLog = "[createCMISBaseDocumentType] Tipo base creado";
-        ECMLogger.mainLogger.info(msjLog);
+        ECMLogger.mainLogger.info("[createCMISBaseDocumentType] Tipo base creado");
 
     }
 
@@ -393,8 +389,7 @@ public class ContainerManager {
      */
     private void createCMISBaseFolderType() {
 
-        String msjLog = "[createCMISBaseFolderType] Creando mixin para cmis:folder ...";
-        ECMLogger.mainLogger.info(msjLog);
+        ECMLogger.mainLogger.info("[createCMISBaseFolderType] Creando mixin para cmis:folder ...");
 
         StringBuilder builder = new StringBuilder();
 
@@ -409,8 +404,7 @@ public class ContainerManager {
         // Cargando nuevo tipo de nodo
         loadCNDinRepository(builder.toString());
 
-        msjLog = "[createCMISBaseFolderType] Tipo base creado";
-        ECMLogger.mainLogger.info(msjLog);
+        ECMLogger.mainLogger.info("[createCMISBaseFolderType] Tipo base creado");
 
     }
 
@@ -419,8 +413,7 @@ public class ContainerManager {
      */
     private void createCMISBaseRelationshipType() {
 
-        String msjLog = "[createCMISBaseRelationshipType] Creando tipo base para cmis:relationship ...";
-        ECMLogger.mainLogger.info(msjLog);
+        ECMLogger.mainLogger.info("[createCMISBaseRelationshipType] Creando tipo base para cmis:relationship ...");
 
         StringBuilder builder = new StringBuilder();
 
@@ -441,8 +434,7 @@ public class ContainerManager {
         // Cargando nuevo tipo de nodo
         loadCNDinRepository(builder.toString());
 
-        msjLog = "[createCMISBaseRelationshipType] Tipo base creado";
-        ECMLogger.mainLogger.info(msjLog);
+        ECMLogger.mainLogger.info("[createCMISBaseRelationshipType] Tipo base creado");
 
     }
 
@@ -451,8 +443,7 @@ public class ContainerManager {
      */
     private void createCMISMetadataDocumentType() {
 
-        String msjLog = "[createCMISBaseSecondaryType] Creando mixin para cmis:secondary ...";
-        ECMLogger.mainLogger.info(msjLog);
+        ECMLogger.mainLogger.info("[createCMISBaseSecondaryType] Creando mixin para cmis:secondary ...");
 
         StringBuilder builder = new StringBuilder();
 
@@ -468,8 +459,7 @@ public class ContainerManager {
         // Cargando nuevo tipo de nodo
         loadCNDinRepository(builder.toString());
 
-        msjLog = "[createCMISMetadataDocumentType] Tipo base creado";
-        ECMLogger.mainLogger.info(msjLog);
+        ECMLogger.mainLogger.info("[createCMISMetadataDocumentType] Tipo base creado");
 
     }
 
@@ -478,8 +468,7 @@ public class ContainerManager {
      */
     private void createLuceneFullTextIndex(ERepositoryLanguage language) {
         // Indice para texto analizado por OCR
-        String msjLog = "[createOCRExtractedTextIndex] Creando indice para texto analizado ...";
-        ECMLogger.mainLogger.info(msjLog);
+        ECMLogger.mainLogger.info("[createOCRExtractedTextIndex] Creando indice para texto analizado ...");
         Node lucene;
         try {
             // getOrCreateByPath returns an existing index node unchanged. The addNode calls below
@@ -541,8 +530,7 @@ public class ContainerManager {
 
             session.save();
 
-            msjLog = "[createOCRExtractedTextIndex] Espera completa";
-            ECMLogger.mainLogger.info(msjLog);
+            ECMLogger.mainLogger.info("[createOCRExtractedTextIndex] Espera completa");
 
         } catch (javax.jcr.RepositoryException ex) {
             // Esta excepcion no se debe lanzar porque el proceso es complementario
@@ -562,22 +550,19 @@ public class ContainerManager {
         try {
             // The "admin" database returns before any type check, so it never receives the ECM
             // mixins or CMIS types.
-            String msjLog = "No hay verificacion de tipos para el repositorio de administracion ... ";
             if ("admin".equals(dbName)) {
-                ECMLogger.mainLogger.info(msjLog);
+                ECMLogger.mainLogger.info("No hay verificacion de tipos para el repositorio de administracion ... ");
                 return;
             }
             // Each type is created only when missing, so repeated calls change nothing.
             // synchronized serializes calls on this instance only, not across managers sharing a
             // repository.
             if (session.getWorkspace().getNodeTypeManager().hasNodeType("mix:ocrAnalyzable") == false) {
-                msjLog = "Creando mixin para OCR";
-                ECMLogger.mainLogger.info(msjLog);
+                ECMLogger.mainLogger.info("Creando mixin para OCR");
                 createOCRExtractedTextMixin();
             }
             if (session.getWorkspace().getNodeTypeManager().hasNodeType("mix:withHash") == false) {
-                msjLog = "Creando mixin para Hashing";
-                ECMLogger.mainLogger.info(msjLog);
+                ECMLogger.mainLogger.info("Creando mixin para Hashing");
                 createHashMixin();
             }
             if (session.getWorkspace().getNodeTypeManager().hasNodeType("mix:mpEncryptable") == false) {
@@ -589,29 +574,25 @@ public class ContainerManager {
 
             //Verificar nodetypes base para cmis:document
             if (session.getWorkspace().getNodeTypeManager().hasNodeType("cmis:document") == false) {
-                msjLog = "Creando tipo base para cmis:document";
-                ECMLogger.mainLogger.info(msjLog);
+                ECMLogger.mainLogger.info("Creando tipo base para cmis:document");
                 createCMISBaseDocumentType();
             }
 
             //Verificar nodetypes base para cmis:folder
             if (session.getWorkspace().getNodeTypeManager().hasNodeType("cmis:folder") == false) {
-                msjLog = "Creando tipo base para cmis:folder";
-                ECMLogger.mainLogger.info(msjLog);
+                ECMLogger.mainLogger.info("Creando tipo base para cmis:folder");
                 createCMISBaseFolderType();
             }
 
             //Verificar nodetypes base para cmis:secondary
             if (session.getWorkspace().getNodeTypeManager().hasNodeType("cmis:secondary") == false) {
-                msjLog = "Creando tipo base para cmis:secondary";
-                ECMLogger.mainLogger.info(msjLog);
+                ECMLogger.mainLogger.info("Creando tipo base para cmis:secondary");
                 createCMISMetadataDocumentType();
             }
 
             //Verificar nodetypes base cmis:relationship
             if (session.getWorkspace().getNodeTypeManager().hasNodeType("cmis:relationship") == false) {
-                msjLog = "Creando tipo base para cmis:relationship";
-                ECMLogger.mainLogger.info(msjLog);
+                ECMLogger.mainLogger.info("Creando tipo base para cmis:relationship");
                 createCMISBaseRelationshipType();
             }
 
@@ -640,8 +621,7 @@ public class ContainerManager {
             // Null user or password is rejected with code 26 before any repository lookup. Empty
             // strings pass through to the login.
             if (user == null || password == null) {
-                String msjLog = "Usuario o password nulos";
-                ECMLogger.mainLogger.debug(msjLog);
+                ECMLogger.mainLogger.debug("Usuario o password nulos");
                 throw new com.bellavel.ecm.exception.RepositoryException(26);
             }
             repository = DocumentStoreManager.getRepository(dbName);
@@ -1664,10 +1644,8 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(1);
         }
 
-        String msjLog = "[loadNodeDataType] Cargando el tipo de nodo " + type.getNodeName();
-        ECMLogger.mainLogger.debug(msjLog);
-        String msjLogType = "[loadNodeDataType]" + type.toString();
-        ECMLogger.mainLogger.debug(msjLogType);
+        ECMLogger.mainLogger.debug("[loadNodeDataType] Cargando el tipo de nodo " + type.getNodeName());
+        ECMLogger.mainLogger.debug("[loadNodeDataType]" + type.toString());
         // Validate if the type already exists
         MPNodeType existingType = null;
         try {
@@ -1827,8 +1805,7 @@ public class ContainerManager {
             validateNullSession();
             // A null name fails with code 29, the same code as an unknown type.
             if (parentNodeType == null) {
-                String msjLog = "Se envió un nodo padre nulo";
-                ECMLogger.mainLogger.debug(msjLog);
+                ECMLogger.mainLogger.debug("Se envió un nodo padre nulo");
                 throw new com.bellavel.ecm.exception.RepositoryException(29);
             } else {
                 List<MPNodeType> types = new ArrayList<>();
