@@ -294,7 +294,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(16);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -327,7 +327,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(16);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -354,7 +354,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE, ex);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -598,7 +598,7 @@ public class ContainerManager {
 
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
@@ -639,7 +639,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(18, ex);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
     }
 
@@ -662,7 +662,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(18, ex);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
     }
 
@@ -888,7 +888,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
 
         }
 
@@ -914,13 +914,13 @@ public class ContainerManager {
 
         } catch (javax.jcr.PathNotFoundException pExc) {
             ECMLogger.mainLogger.debug(MSJ_NODE_NOT_FOUND, pExc);
-            throw new com.bellavel.ecm.exception.RepositoryException(7, pExc, path);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, pExc, path);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
     }
 
@@ -1009,13 +1009,13 @@ public class ContainerManager {
 
         } catch (javax.jcr.PathNotFoundException pExc) {
             ECMLogger.mainLogger.debug(MSJ_NODE_NOT_FOUND, pExc);
-            throw new com.bellavel.ecm.exception.RepositoryException(7, path);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, path);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -1050,13 +1050,13 @@ public class ContainerManager {
 
         } catch (javax.jcr.ItemNotFoundException ex) {
             ECMLogger.mainLogger.debug("El nodo solicitado no existe", ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(7, id);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, id);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -1109,7 +1109,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
 
     }
@@ -1159,7 +1159,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
 
     }
@@ -1226,7 +1226,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
 
     }
@@ -1296,7 +1296,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
 
     }
@@ -1366,13 +1366,13 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(4, accessExc);
         } catch (javax.jcr.PathNotFoundException pExc) {
             ECMLogger.mainLogger.debug(MSJ_NODE_NOT_FOUND, pExc);
-            throw new com.bellavel.ecm.exception.RepositoryException(7, pExc);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, pExc);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
 
     }
@@ -1410,13 +1410,13 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(4);
         } catch (javax.jcr.PathNotFoundException pExc) {
             ECMLogger.mainLogger.debug(MSJ_NODE_NOT_FOUND, pExc);
-            throw new com.bellavel.ecm.exception.RepositoryException(7, pExc, path);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, pExc, path);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
     }
 
@@ -1582,10 +1582,10 @@ public class ContainerManager {
 
         } catch (javax.jcr.PathNotFoundException pExc) {
             ECMLogger.mainLogger.error(MSJ_NODE_NOT_FOUND, pExc);
-            throw new com.bellavel.ecm.exception.RepositoryException(7, path);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, path);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
@@ -1617,10 +1617,10 @@ public class ContainerManager {
 
         } catch (javax.jcr.PathNotFoundException pExc) {
             ECMLogger.mainLogger.debug("No fue posible encontrar el objeto", pExc);
-            throw new com.bellavel.ecm.exception.RepositoryException(7, id);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, id);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
@@ -1641,7 +1641,7 @@ public class ContainerManager {
         Validation.validateIdTypeNode("id", type.getNodeName());
 
         if (!sessionWrapper.isNodeTypesModuleVisible()) {
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
 
         ECMLogger.mainLogger.debug("[loadNodeDataType] Cargando el tipo de nodo " + type.getNodeName());
@@ -1706,7 +1706,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -1787,7 +1787,7 @@ public class ContainerManager {
             return types;
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
@@ -1832,7 +1832,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -1924,7 +1924,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -2035,7 +2035,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -2052,7 +2052,7 @@ public class ContainerManager {
             waitForSynchronization();
             // Requires the session wrapper, and unregistration uses its admin session.
             if (!sessionWrapper.isNodeTypesModuleVisible()) {
-                throw new com.bellavel.ecm.exception.RepositoryException(1);
+                throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
             }
 
             JackrabbitSession adminSession = sessionWrapper.getAdminSession();
@@ -2064,7 +2064,7 @@ public class ContainerManager {
                 manager.unregisterNodeType(name);
                 session.refresh(true);
             } else {
-                throw new com.bellavel.ecm.exception.RepositoryException(52,
+                throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_DELETE_NODE_TYPE_HAS_CHILDREN,
                         MSJ_BASE_NODE_TYPE);
             }
         } catch (javax.jcr.nodetype.NoSuchNodeTypeException ex) {
@@ -2072,13 +2072,13 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(29);
         } catch (javax.jcr.nodetype.ConstraintViolationException ex) {
             ECMLogger.mainLogger.error("Violación de restriccion borrando tipo de nodo", ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(52);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_DELETE_NODE_TYPE_HAS_CHILDREN);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -2197,7 +2197,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -2214,7 +2214,7 @@ public class ContainerManager {
 
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
@@ -2236,7 +2236,7 @@ public class ContainerManager {
             // any CND is parsed.
             validateNullSession();
             if (!sessionWrapper.isNodeTypesModuleVisible()) {
-                throw new com.bellavel.ecm.exception.RepositoryException(1);
+                throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
             }
             JackrabbitSession adminSession = sessionWrapper.getAdminSession();
             // The third argument tells CndImporter to replace a type that is already registered
@@ -2263,7 +2263,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE, ex);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         } catch (java.io.IOException ex) {
             ECMLogger.mainLogger.error("Error I/O", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(2);
@@ -2744,7 +2744,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
     }
 
@@ -2777,14 +2777,14 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(16);
         } catch (javax.jcr.PathNotFoundException pExc) {
             ECMLogger.mainLogger.debug("No fue posible encontrar el nodo solicitado", pExc);
-            throw new com.bellavel.ecm.exception.RepositoryException(7, nodePath);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, nodePath);
 
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -2868,7 +2868,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.debug(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -3129,7 +3129,7 @@ public class ContainerManager {
             return temporalFile.getName();
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         } catch (IOException ex) {
             ECMLogger.mainLogger.error("Error I/O", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(2, ex);
@@ -3223,7 +3223,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -3263,7 +3263,7 @@ public class ContainerManager {
             throw new com.bellavel.ecm.exception.RepositoryException(2, ex);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -3318,7 +3318,7 @@ public class ContainerManager {
                 // Any name clash stops the import with code 1 before a single type is registered.
                 if (nodeTypeNamesToImport.contains(type.getNodeName())) {
                     ECMLogger.mainLogger.error("El tipo " + type.getNodeName() + " ya existe. Importación cancelada.");
-                    throw new com.bellavel.ecm.exception.RepositoryException(1);
+                    throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
                 }
             }
 
@@ -3661,7 +3661,7 @@ public class ContainerManager {
 
         } catch (javax.jcr.PathNotFoundException pExc) {
             ECMLogger.mainLogger.debug("No fue posible encontrar el nodo", pExc);
-            throw new com.bellavel.ecm.exception.RepositoryException(7, pExc);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, pExc);
         } catch (org.apache.jackrabbit.oak.plugins.document.DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);

@@ -239,7 +239,7 @@ public class QueryManager {
             throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error("Excepción generada por el repositorio", ex);
-            throw new RepositoryException(1, ex);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
     }
 

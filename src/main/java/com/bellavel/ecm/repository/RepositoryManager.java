@@ -194,7 +194,7 @@ public class RepositoryManager {
             throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error("Excepción generada por el repositorio", ex);
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -406,7 +406,7 @@ public class RepositoryManager {
             throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error("Excepción generada por el repositorio", ex);
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 

@@ -18,6 +18,7 @@ import org.apache.jackrabbit.api.security.JackrabbitAccessControlList;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.commons.jackrabbit.authorization.AccessControlUtils;
 
+import com.bellavel.ecm.exception.ExceptionNumberEnum;
 import com.bellavel.ecm.logger.ECMLogger;
 
 /**
@@ -92,10 +93,10 @@ public class PermissionManager {
             return names;
         } catch (PathNotFoundException ex) {
             ECMLogger.mainLogger.error("No fue posible encontrar el nodo solicitado", ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(7, path, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND, path, ex);
         } catch (RepositoryException ex) {
             ECMLogger.mainLogger.error("Excepción generada por el repositorio", ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
     }
 

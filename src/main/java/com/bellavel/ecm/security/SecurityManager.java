@@ -141,7 +141,7 @@ public class SecurityManager {
             
         } catch (javax.jcr.RepositoryException ex) {
                 ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-                throw new RepositoryException(1);
+                throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
         catch(DocumentStoreException ex){
                 ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR,ex);
@@ -190,7 +190,7 @@ public class SecurityManager {
         }
         catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         
         }
         ECMLogger.mainLogger.info("[createModuleInUser] Asignado correctamente módulo "+module+ " al usuario "+userId);
@@ -265,7 +265,7 @@ public class SecurityManager {
         }
         catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         
         }
     }    
@@ -278,7 +278,7 @@ public class SecurityManager {
     public void registerUser(ECMUser user){
         ECMLogger.mainLogger.info("[registerUser] Creando el usuario "+user.getUserName());
         if (!this.sessionWrapper.isUsersModuleVisible())
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         this.userManager.registerUser(user);
     }
     
@@ -291,7 +291,7 @@ public class SecurityManager {
     public void updateUser(ECMUser user){
         ECMLogger.mainLogger.info("[updateUser] Actualizando el usuario " + user.getUserName());
         if (!this.sessionWrapper.isUsersModuleVisible())
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         this.userManager.updateUser(user);
         ECMLogger.mainLogger.info("[updateUser] Usuario " + user.getUserName() + " actualizado correctamente");
     }
@@ -313,7 +313,7 @@ public class SecurityManager {
         }
                     
     	if(!this.sessionWrapper.getUserSession().getUserID().equals(userId) && !this.sessionWrapper.isUsersModuleVisible())
-    		throw new RepositoryException(1);
+    		throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         this.userManager.changeUserPassword(userId,newPassword);
     }
     
@@ -332,7 +332,7 @@ public class SecurityManager {
             throw new RepositoryException(22);
         }        
         if(!this.sessionWrapper.isUsersModuleVisible())
-      		throw new RepositoryException(1);            
+      		throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);            
         if(this.sessionWrapper.getUserSession().getUserID().equals(userId)){
             ECMLogger.mainLogger.error("Intento de borrarse a si mismo");
             throw new RepositoryException(22);
@@ -351,7 +351,7 @@ public class SecurityManager {
     public List<ECMUser> listUsers(Integer offset,Integer maxCount){
         if (this.sessionWrapper.isUsersModuleVisible() || this.sessionWrapper.isUserGroupsModuleVisible() )        
             return this.userManager.listUsers(this.sessionWrapper.getUserSession().getUserID(),offset,maxCount);
-        throw new RepositoryException(1);            
+        throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);            
     }
     
     /**
@@ -372,7 +372,7 @@ public class SecurityManager {
     public void createGroup(String groupName){
         ECMLogger.mainLogger.info("[createGroup] Creando el grupo "+groupName);
         if (!this.sessionWrapper.isUserGroupsModuleVisible()) 
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         this.userManager.createGroup(groupName);
         ECMLogger.mainLogger.info("[createGroup] Grupo "+groupName+ " creado correctamente");
     }
@@ -385,7 +385,7 @@ public class SecurityManager {
     public void removeGroup(String groupName){
         ECMLogger.mainLogger.info("[removeGroup] Eliminando el grupo "+groupName);
         if(!this.sessionWrapper.isUserGroupsModuleVisible()){
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
         this.userManager.removeGroup(groupName);
         ECMLogger.mainLogger.info("[removeGroup] Grupo "+groupName+ " eliminado correctamente");
@@ -400,7 +400,7 @@ public class SecurityManager {
      */
     public List<String> listGroups(Integer offset,Integer maxCount){
         if(!this.sessionWrapper.isUserGroupsModuleVisible()){
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
         return this.userManager.listGroups(offset,maxCount);
     }
@@ -421,7 +421,7 @@ public class SecurityManager {
             throw new RepositoryException(22);            
         }        
         if(!this.sessionWrapper.isUserGroupsModuleVisible()){
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }    
         List<ECMUser> groupMembers = this.userManager.listGroupMembers(groupName);
         List<String> members = new ArrayList<>();
@@ -440,7 +440,7 @@ public class SecurityManager {
      */
     public void updateGroupUsers(String groupName, List<String> users){
             if(!this.sessionWrapper.isUserGroupsModuleVisible()){
-                throw new RepositoryException(1);
+                throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
             }
             this.userManager.updateGroupUsers(groupName, users);
     }    
@@ -453,7 +453,7 @@ public class SecurityManager {
      */
     public List<ECMUser> listGroupMembers(String groupName){
             if(!this.sessionWrapper.isUserGroupsModuleVisible()){
-                throw new RepositoryException(1);
+                throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
             }            
             return this.userManager.listGroupMembers(groupName);
     }
@@ -481,7 +481,7 @@ public class SecurityManager {
         try {
             if (!this.sessionWrapper.isUsersModuleVisible() &&
                 !this.sessionWrapper.isUserGroupsModuleVisible() )        
-                throw new RepositoryException(1);            
+                throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);            
             if (principalName.equals("forest") ){
                 ECMLogger.mainLogger.error("Intento de listar los path autorizados del usuario 'forest'");
                 throw new RepositoryException(22);                            
@@ -529,7 +529,7 @@ public class SecurityManager {
             throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION,ex);
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }    
     
@@ -548,7 +548,7 @@ public class SecurityManager {
             if (!this.sessionWrapper.getUserSession().getUserID().equals(principalName) && 
                 !this.sessionWrapper.isUsersModuleVisible() && 
                 !this.sessionWrapper.isUserGroupsModuleVisible())
-                      throw new RepositoryException(1);        
+                      throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);        
             List<String> permissions = PermissionManager.getUserAssignablePermissions();
             if (principalName.equals("forest") ){
                 ECMLogger.mainLogger.warn(MSJ_ADMIN_HAS_ALL_PRIVILEGES);
@@ -572,14 +572,14 @@ public class SecurityManager {
             throw new RepositoryException(16);
         } catch (PathNotFoundException pExc){
             ECMLogger.mainLogger.error(MSJ_NODE_NOT_FOUND,pExc);
-            throw new RepositoryException(7,path);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND,path);
         } 
         catch (DocumentStoreException ex) {
         	ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR,ex);
                 throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION,ex);
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         }
     }
 
@@ -619,7 +619,7 @@ public class SecurityManager {
      */
     private void assignOrRevokePrivileges(boolean esAsignacion, String path, String principalName, String... privilegios){
         if (Validation.isNullOrEmpty(principalName))
-            throw new RepositoryException(34,PRINCIPAL);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_NULL_PARAMETER,PRINCIPAL);
         Validation.validateName(PRINCIPAL, principalName);   
         if (principalName.equals("forest") ){
             ECMLogger.mainLogger.warn(MSJ_ADMIN_HAS_ALL_PRIVILEGES);
@@ -667,13 +667,13 @@ public class SecurityManager {
             throw new RepositoryException(16,ex);
         } catch (PathNotFoundException pExc){
             ECMLogger.mainLogger.error(MSJ_NODE_NOT_FOUND,pExc);
-            throw new RepositoryException(7,path,pExc);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_NODE_NOT_FOUND,path,pExc);
         } catch (DocumentStoreException ex) {
         	ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR,ex);
                 throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
         } catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION,ex);
-            throw new RepositoryException(1,ex);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED,ex);
         }
     }
     
@@ -687,7 +687,7 @@ public class SecurityManager {
      */
     public void assignPrivileges(String path,String principalName, String... privileges){
         if(!this.sessionWrapper.isUsersModuleVisible() && !this.sessionWrapper.isUserGroupsModuleVisible())
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
 
     	assignOrRevokePrivileges(true, path, principalName, privileges);
     }
@@ -702,7 +702,7 @@ public class SecurityManager {
      */
     public void revokePrivileges(String path,String principalName, String... privileges){
         if(!this.sessionWrapper.isUsersModuleVisible() && !this.sessionWrapper.isUserGroupsModuleVisible())
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
 
     	assignOrRevokePrivileges(false, path, principalName, privileges);
     }
@@ -743,10 +743,10 @@ public class SecurityManager {
                 throw new RepositoryException(16);
       	} catch (DocumentStoreException ex) {
 	      	ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR,ex);
-                throw new RepositoryException(53);
+                throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE);
       	} catch (javax.jcr.RepositoryException ex) {
 	      	ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION,ex);
-                throw new RepositoryException(1);
+                throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
       	}                
     }
     
@@ -767,7 +767,7 @@ public class SecurityManager {
        		throw new RepositoryException(22);
        	}        		
         if(!this.sessionWrapper.isUsersModuleVisible() && !this.sessionWrapper.isUserGroupsModuleVisible())
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
     	createModuleOnPrincipal(principalName,module);
     }
     
@@ -788,7 +788,7 @@ public class SecurityManager {
        		throw new RepositoryException(22);
        	}
         if(!this.sessionWrapper.isUsersModuleVisible() && !this.sessionWrapper.isUserGroupsModuleVisible())
-            throw new RepositoryException(1);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED);
         removeModuleOnPrincipal(principalName,module);
     }
     
@@ -903,7 +903,7 @@ public class SecurityManager {
     		resultInfo.setOtherFiles(otherFiles);
     		return resultInfo;
     	} catch (javax.jcr.RepositoryException e){
-            throw new RepositoryException(1, e);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, e);
     	}
     }
     

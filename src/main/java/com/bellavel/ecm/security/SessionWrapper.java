@@ -1,6 +1,7 @@
 package com.bellavel.ecm.security;
 
 import com.bellavel.ecm.config.ConfigFile;
+import com.bellavel.ecm.exception.ExceptionNumberEnum;
 import com.bellavel.ecm.logger.ECMLogger;
 import com.bellavel.ecm.utils.ContainerUtils;
 
@@ -105,7 +106,7 @@ public class SessionWrapper {
             return false;
         } catch (RepositoryException ex) {
             ECMLogger.mainLogger.error("No se pudieron leer los modulos del usuario " + userId, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
     }
 

@@ -85,7 +85,7 @@ public class UserGroupManager {
         } 
         catch (javax.jcr.RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new RepositoryException(1, ex);
+            throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }  
         catch (DocumentStoreException ex) {
             ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
@@ -229,7 +229,7 @@ public class UserGroupManager {
 		throw new RepositoryException(13, ex);
 	} catch (javax.jcr.RepositoryException ex) {
 		ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-		throw new RepositoryException(1, ex);
+		throw new RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
 	} catch (DocumentStoreException ex) {
 		ECMLogger.mainLogger.error(MSJ_STORE_CONNECTION_ERROR, ex);
 		throw new RepositoryException(ExceptionNumberEnum.ERROR_REPOSITORY_DOCUMENT_STORE_OFFLINE, ex);

@@ -1,6 +1,7 @@
 package com.bellavel.ecm.utils;
 
 import com.bellavel.ecm.config.ConfigFile;
+import com.bellavel.ecm.exception.ExceptionNumberEnum;
 import com.bellavel.ecm.index.oak.LuceneIndexEditorProvider;
 import com.bellavel.ecm.logger.ECMLogger;
 import com.bellavel.ecm.node.MPDataNode;
@@ -196,7 +197,7 @@ public class ContainerUtils {
             }
         } catch (RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         } catch (IOException ex) {
             ECMLogger.mainLogger.error("Error I/O", ex);
             throw new com.bellavel.ecm.exception.RepositoryException(2, ex);
@@ -370,7 +371,7 @@ public class ContainerUtils {
             }
         } catch (RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         } catch (IllegalArgumentException ex) {
             ECMLogger.mainLogger.error("Valor incorrecto para la propiedad " + name, ex);
             throw new com.bellavel.ecm.exception.RepositoryException(28, name, ex);
@@ -502,7 +503,7 @@ public class ContainerUtils {
             throw new com.bellavel.ecm.exception.RepositoryException(4, ex);
         } catch (RepositoryException ex) {
             ECMLogger.mainLogger.error(MSJ_REPOSITORY_EXCEPTION, ex);
-            throw new com.bellavel.ecm.exception.RepositoryException(1, ex);
+            throw new com.bellavel.ecm.exception.RepositoryException(ExceptionNumberEnum.ERROR_UNDEFINED, ex);
         }
    
     }
