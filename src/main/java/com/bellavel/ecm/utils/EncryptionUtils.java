@@ -53,8 +53,8 @@ public class EncryptionUtils {
 		// Validar nonce
 		if (nonce == null) {
 			throw new IllegalArgumentException("'Nonce' nulo");
-		} else if (nonce.length != 12) {
-			throw new IllegalArgumentException("Tama\ufffdo de 'Nonce' incorrecto. Debe ser " + 12 + ".");
+		} else if (nonce.length != RANDOM_NONCE_LENGTH) {
+			throw new IllegalArgumentException("Tama\ufffdo de 'Nonce' incorrecto. Debe ser " + RANDOM_NONCE_LENGTH + ".");
 		}
 		
 		
