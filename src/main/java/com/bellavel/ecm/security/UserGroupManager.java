@@ -68,13 +68,13 @@ public class UserGroupManager {
     	// An unknown user gives an empty list rather than an error.
     	List<String> groups = new ArrayList<>();
         try {        	
-            final UserManager umo = adminSession.getUserManager(); 
-            Authorizable user = umo.getAuthorizable(userName);
+            final UserManager um = adminSession.getUserManager(); 
+            Authorizable user = um.getAuthorizable(userName);
             if (user != null) {    	        	       	
             	// memberOf yields inherited groups as well as those the user belongs to directly.
-            	Iterator<Group> algo = user.memberOf(); 
-                while(algo.hasNext()) {
-                	Group grupo = algo.next(); 
+            	Iterator<Group> groupIterator = user.memberOf(); 
+                while(groupIterator.hasNext()) {
+                	Group grupo = groupIterator.next(); 
                 	groups.add(grupo.getID());
                 }     	
             }
@@ -95,14 +95,14 @@ public class UserGroupManager {
 	
 	
 	/**
-	 * Ejecuta la operación de usuarios o grupos indicada por opcion.
+	 * Ejecuta la operación de usuarios o grupos indicada por action.
 	 */
-	private List<ECMUser> acciones(int opcion, ECMUser newUser,
-			String obj, String obj1, List<String> users) {
+	private List<ECMUser> executeAction(int action, ECMUser newUser,
+			String authorizableId, String newPassword, List<String> users) {
 		try{
 		UserManager um = adminSession.getUserManager();
 
-			switch (opcion) {
+			switch (action) {
 			case 1:
 				Authorizable user = um.getAuthorizable(newUser.getUserName());
 				if (user != null) {
@@ -113,31 +113,31 @@ public class UserGroupManager {
 				adminSession.save();
 			break;
 			case 2:
-				Authorizable group = um.getAuthorizable(obj);
+				Authorizable group = um.getAuthorizable(authorizableId);
 				// Any existing authorizable with this id blocks creation, so a group cannot reuse
 				// a user's id.
 				if (group != null) {
 					throw new RepositoryException(20);
 				}
-				um.createGroup(obj);
+				um.createGroup(authorizableId);
 				adminSession.save();
 				break;
 			case 3:
 				// A group id fails with AuthorizableTypeException (code 1), as in option 5.
-				User userp = um.getAuthorizable(obj, User.class);
-				if (userp == null)
-					throw new RepositoryException(ExceptionNumberEnum.ERROR_USER_NOT_FOUND, obj);
-				userp.changePassword(obj1);
+				User userToUpdate = um.getAuthorizable(authorizableId, User.class);
+				if (userToUpdate == null)
+					throw new RepositoryException(ExceptionNumberEnum.ERROR_USER_NOT_FOUND, authorizableId);
+				userToUpdate.changePassword(newPassword);
 				adminSession.save();	
 				break;
 			case 4:
-				Group groupToUpdate = um.getAuthorizable(obj, Group.class);
+				Group groupToUpdate = um.getAuthorizable(authorizableId, Group.class);
 				if (groupToUpdate == null)
-					throw new RepositoryException(ExceptionNumberEnum.ERROR_USER_NOT_FOUND, obj);
+					throw new RepositoryException(ExceptionNumberEnum.ERROR_USER_NOT_FOUND, authorizableId);
 				final String groupPath = groupToUpdate.getPath();
 				// This list leaves out "forest", "admin" and anonymous, so those members are never
 				// removed here.
-				final List<ECMUser> previousMembers = listGroupMembers(obj);
+				final List<ECMUser> previousMembers = listGroupMembers(authorizableId);
 				List<String> disassociated = new ArrayList<>();
 				// This diff touches only changed members. For example, if the previous members are
 				// [a, b] and users is [b, c], then a is removed and c is added. remove drops only
@@ -172,13 +172,13 @@ public class UserGroupManager {
 			case 5:
 				List<ECMUser> ret = new ArrayList<ECMUser>();
 				// An id that does not exist returns an empty list, not an error.
-				Group grouppp = (Group) um.getAuthorizable(obj, Group.class);
-				if (grouppp == null)
+				Group groupToList = um.getAuthorizable(authorizableId, Group.class);
+				if (groupToList == null)
 					return ret;
 
-				Iterator<Authorizable> memberss = grouppp.getMembers();
-				while (memberss.hasNext()) {
-					Authorizable authorizable = memberss.next();
+				Iterator<Authorizable> members = groupToList.getMembers();
+				while (members.hasNext()) {
+					Authorizable authorizable = members.next();
 					String userId = authorizable.getID();
 					// Built-in accounts are hidden from the result.
 					if (!("forest".equals(userId) || "admin".equals(userId) || ANONYMOUS.equals(userId))){
@@ -187,7 +187,7 @@ public class UserGroupManager {
 				}
 				return ret;
 			case 6:
-				Authorizable authorizable = um.getAuthorizable(obj);
+				Authorizable authorizable = um.getAuthorizable(authorizableId);
 				if (authorizable == null)
 					throw new RepositoryException(21);
 				else {
@@ -239,18 +239,18 @@ public class UserGroupManager {
 	}
 
 	public void registerUser(ECMUser newUser) {
-		acciones(1, newUser, "", "", new ArrayList<>());
+		executeAction(1, newUser, "", "", new ArrayList<>());
 	}
 	public void createGroup(String groupId) {
-		acciones(2, new ECMUser(), groupId, "", new ArrayList<>());
+		executeAction(2, new ECMUser(), groupId, "", new ArrayList<>());
 	}
 
 	public void changeUserPassword(String userId, String newPassword) {
-		acciones(3, new ECMUser(), userId, newPassword, new ArrayList<>());
+		executeAction(3, new ECMUser(), userId, newPassword, new ArrayList<>());
 	}
 
 	public void updateGroupUsers(String groupId, List<String> users) {	
-		acciones(4, new ECMUser(), groupId, "", users);	
+		executeAction(4, new ECMUser(), groupId, "", users);	
 	}
 
 	public void removeUser(String userId) {
@@ -271,15 +271,15 @@ public class UserGroupManager {
 
 	public List<ECMUser> listGroupMembers(String groupId) {
 		
-			return acciones(5, new ECMUser(), groupId, "", new ArrayList<>());
+			return executeAction(5, new ECMUser(), groupId, "", new ArrayList<>());
 	}
 
 	private void removeAuthorizable(String id) {
-		acciones(6, new ECMUser(), id, "", new ArrayList<>());
+		executeAction(6, new ECMUser(), id, "", new ArrayList<>());
 	}
 
 	public void updateUser(ECMUser user) {
-		acciones(7, user, "", "", new ArrayList<>());
+		executeAction(7, user, "", "", new ArrayList<>());
 	}
 
 	private ECMUser convertAuthorizableUserToECMUser(Authorizable currentUser) throws javax.jcr.RepositoryException {

@@ -328,25 +328,23 @@ public class ContainerUtils {
                     break;
                 case PropertyType.NAME:
                     if (value instanceof String) {
-                        if (value instanceof String) {
-                            String strValue = (String) value;
+                        String strValue = (String) value;
 
-                            // The empty string gets its own message; the pattern also demands at
-                            // least one character.
-                            if (strValue.isEmpty()) {
-                                throw new IllegalArgumentException("No se permite una cadena vacía como valor para el tipo Name");
-                            }
+                        // The empty string gets its own message; the pattern also demands at
+                        // least one character.
+                        if (strValue.isEmpty()) {
+                            throw new IllegalArgumentException("No se permite una cadena vacía como valor para el tipo Name");
+                        }
 
-                            // No colon is allowed, so prefixed names like "nt:file" fail. The
-                            // first character must be a letter or digit. For example, "mp
-                            // file-1.pdf" passes and "_x" fails.
-                            Matcher matcher = NAME_PATTERN.matcher(strValue);
-                            if (matcher.matches()) {
-                                node.setProperty(name, strValue);
-                            } else {
-                                throw new IllegalArgumentException("Valor " + value
-                                        + " no válido para el tipo " + PropertyType.TYPENAME_NAME);
-                            }
+                        // No colon is allowed, so prefixed names like "nt:file" fail. The
+                        // first character must be a letter or digit. For example, "mp
+                        // file-1.pdf" passes and "_x" fails.
+                        Matcher matcher = NAME_PATTERN.matcher(strValue);
+                        if (matcher.matches()) {
+                            node.setProperty(name, strValue);
+                        } else {
+                            throw new IllegalArgumentException("Valor " + value
+                                    + " no válido para el tipo " + PropertyType.TYPENAME_NAME);
                         }
                     } else {
                         throw new IllegalArgumentException("Valor de tipo " + valueClassName
@@ -493,7 +491,7 @@ public class ContainerUtils {
                 // and matches what getCorrectValue used.
                 dataNode.getDataTypesProperties().put(prop.getName(), PropertyType.nameFromValue(prop.getDefinition().getRequiredType()).toUpperCase());
             }
-            dataNode.setIsFile(originalNodeType.isNodeType(NT_FILE) || originalNode.hasNode("{http://www.jcp.org/jcr/1.0}content") ? Boolean.TRUE : Boolean.FALSE);
+            dataNode.setIsFile(originalNodeType.isNodeType(NT_FILE) || originalNode.hasNode("{http://www.jcp.org/jcr/1.0}content"));
             return dataNode;
         } catch (NoSuchWorkspaceException ex) {
             ECMLogger.mainLogger.error("No existe el espacio de trabajo solicitado", ex);
@@ -686,9 +684,9 @@ public class ContainerUtils {
      */
     public static void checkForestUser(JackrabbitSession session) throws RepositoryException {
         UserManager um = session.getUserManager();
-        PermissionManager permision = new PermissionManager(session);
+        PermissionManager permissionManager = new PermissionManager(session);
         Authorizable authorizable = um.getAuthorizable(ContainerUtils.FOREST);
-        UserGroupManager user = new UserGroupManager(session);
+        UserGroupManager userGroupManager = new UserGroupManager(session);
         if (authorizable == null) {
             ECMLogger.mainLogger.info("Creando usuario 'forest'");
 
@@ -698,15 +696,15 @@ public class ContainerUtils {
             newUser.setPassword(ConfigFile.getForestPassword());
             newUser.setUserName(FOREST);
 
-            user.registerUser(newUser);
+            userGroupManager.registerUser(newUser);
            
 
             //Privilegios completos para forest sobre la raiz y sobre la ruta nula
             authorizable = um.getAuthorizable(FOREST);
-            permision.assignPrivileges("/", authorizable, PRIVILEGE_ALL);
+            permissionManager.assignPrivileges("/", authorizable, PRIVILEGE_ALL);
             // A null path targets repository-level access control rather than a node. This grants
             // forest jcr:all there as well as on the root.
-            permision.assignPrivileges(null, authorizable, PRIVILEGE_ALL);
+            permissionManager.assignPrivileges(null, authorizable, PRIVILEGE_ALL);
         }
     }
 
