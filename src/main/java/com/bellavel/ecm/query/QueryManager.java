@@ -129,26 +129,25 @@ public class QueryManager {
         if (queryWords.isEmpty()) {
             return new ArrayList<>();
         }
-        StringBuilder sb2 = new StringBuilder();
-        StringBuilder sb3 = new StringBuilder();
-        sb2.append("(");
-        sb3.append("(");
+        StringBuilder nameCondition = new StringBuilder();
+        StringBuilder valueCondition = new StringBuilder();
+        nameCondition.append("(");
+        valueCondition.append("(");
         for (int i = 0; i < queryWords.size(); i++) {
             String queryWord = queryWords.get(i);
             // Every word must appear in the node name, or every word in some property value. The
             // two AND groups are joined with OR below.
-            sb2.append("lower(name(n)) like '%").append(queryWord).append("%'");
-            sb3.append("lower(n.*) like '%").append(queryWord).append("%'");
+            nameCondition.append("lower(name(n)) like '%").append(queryWord).append("%'");
+            valueCondition.append("lower(n.*) like '%").append(queryWord).append("%'");
             if (i < (queryWords.size() - 1)) {
-                sb2.append(" AND ");
-                sb3.append(" AND ");
+                nameCondition.append(" AND ");
+                valueCondition.append(" AND ");
             }
         }
-        sb2.append(")");
-        sb3.append(")");
-        String baseSelect = "SELECT * FROM [nt:base] AS n WHERE ";
+        nameCondition.append(")");
+        valueCondition.append(")");
         String literalSearchQuery = "SELECT * FROM [nt:base] AS n WHERE " + typesCondition + "(" +
-                sb2.toString() + " OR " + sb3.toString() + ")";
+                nameCondition + " OR " + valueCondition + ")";
         List<String> fullTextWords = new ArrayList<>();
         for (String word : queryWords) {
             // Wildcards are added only where missing, so "acta" and "*acta" both become "*acta*".
@@ -160,22 +159,22 @@ public class QueryManager {
             }
             fullTextWords.add(word);
         }
-        String contentSearch1 = String.join(" ", queryWords);
-        String contentSearch2 = String.join(" ", fullTextWords);
+        String exactTerms = String.join(" ", queryWords);
+        String wildcardTerms = String.join(" ", fullTextWords);
 
-        // Queries 1 and 2 search the node's own properties. Queries 3 and 4 search properties
+        // The first two queries search the node's own properties. The last two search properties
         // under its jcr:content child. Each pair tries the exact terms and then the wildcard
         // terms.
-        String fullTextQuery1 = "SELECT * FROM [nt:base] AS n WHERE " + typesCondition +
-                "contains(n.[*], '" + contentSearch1 + "')";
-        String fullTextQuery2 = "SELECT * FROM [nt:base] AS n WHERE " + typesCondition +
-                "contains(n.[*], '" + contentSearch2 + "')";
-        String fullTextQuery3 = "SELECT * FROM [nt:base] AS n WHERE " + typesCondition +
-                "contains(n.[jcr:content/*], '" + contentSearch1 + "')";
-        String fullTextQuery4 = "SELECT * FROM [nt:base] AS n WHERE " + typesCondition +
-                "contains(n.[jcr:content/*], '" + contentSearch2 + "')";
+        String propertyExactQuery = "SELECT * FROM [nt:base] AS n WHERE " + typesCondition +
+                "contains(n.[*], '" + exactTerms + "')";
+        String propertyWildcardQuery = "SELECT * FROM [nt:base] AS n WHERE " + typesCondition +
+                "contains(n.[*], '" + wildcardTerms + "')";
+        String contentExactQuery = "SELECT * FROM [nt:base] AS n WHERE " + typesCondition +
+                "contains(n.[jcr:content/*], '" + exactTerms + "')";
+        String contentWildcardQuery = "SELECT * FROM [nt:base] AS n WHERE " + typesCondition +
+                "contains(n.[jcr:content/*], '" + wildcardTerms + "')";
         String union = " UNION ";
-        String fullTextQuery = String.join(union, fullTextQuery1, fullTextQuery2, fullTextQuery3, fullTextQuery4);
+        String fullTextQuery = String.join(union, propertyExactQuery, propertyWildcardQuery, contentExactQuery, contentWildcardQuery);
         // Offset and limit are applied by doSearch to the whole union, not to each branch.
         String globalQuery = literalSearchQuery + union + fullTextQuery;
         return doSearch(globalQuery, offset, limit);

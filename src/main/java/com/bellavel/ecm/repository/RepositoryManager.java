@@ -208,28 +208,28 @@ public class RepositoryManager {
         // Name and language are mandatory; path and description are optional.
         type.setParent("mp:root");
         // Propiedad de nombre
-        MPProperty prop1 = new MPProperty();
-        prop1.setName(REPOSITORY_TYPE_NAME_PROPERTY);
-        prop1.setDataType(PropertyType.STRING);
-        prop1.setMandatory(true);
+        MPProperty nameProperty = new MPProperty();
+        nameProperty.setName(REPOSITORY_TYPE_NAME_PROPERTY);
+        nameProperty.setDataType(PropertyType.STRING);
+        nameProperty.setMandatory(true);
         // Propiedad de ruta
-        MPProperty prop2 = new MPProperty();
-        prop2.setName(REPOSITORY_TYPE_PATH_PROPERTY);
-        prop2.setDataType(PropertyType.STRING);
+        MPProperty pathProperty = new MPProperty();
+        pathProperty.setName(REPOSITORY_TYPE_PATH_PROPERTY);
+        pathProperty.setDataType(PropertyType.STRING);
         // Propiedad de descripción
-        MPProperty prop3 = new MPProperty();
-        prop3.setName(REPOSITORY_TYPE_DESCRIPTION_PROPERTY);
-        prop3.setDataType(PropertyType.STRING);
+        MPProperty descriptionProperty = new MPProperty();
+        descriptionProperty.setName(REPOSITORY_TYPE_DESCRIPTION_PROPERTY);
+        descriptionProperty.setDataType(PropertyType.STRING);
         // Propiedad de idioma
-        MPProperty prop4 = new MPProperty();
-        prop4.setName(REPOSITORY_TYPE_LANGUAGE_PROPERTY);
-        prop4.setDataType(PropertyType.STRING);
-        prop4.setMandatory(true);
+        MPProperty languageProperty = new MPProperty();
+        languageProperty.setName(REPOSITORY_TYPE_LANGUAGE_PROPERTY);
+        languageProperty.setDataType(PropertyType.STRING);
+        languageProperty.setMandatory(true);
         // Agrego todas las propiedades
-        type.addProperty(prop1);
-        type.addProperty(prop2);
-        type.addProperty(prop3);
-        type.addProperty(prop4);
+        type.addProperty(nameProperty);
+        type.addProperty(pathProperty);
+        type.addProperty(descriptionProperty);
+        type.addProperty(languageProperty);
         // Creamos el tipo de una vez
         manager.loadNodeDataType(type);
     }

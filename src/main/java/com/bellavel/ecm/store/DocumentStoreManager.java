@@ -186,7 +186,7 @@ public final class DocumentStoreManager {
 
             } catch (Exception exc) {
                 ECMLogger.mainLogger.error("Hubo un error inicializando el almacen de documentos", exc);
-                throw new RepositoryException(31, new Object[0]);
+                throw new RepositoryException(31);
             }
 
         } else {
@@ -228,7 +228,7 @@ public final class DocumentStoreManager {
                 if (failed != null) {
                     ((RepositoryImpl) failed).shutdown();
                 }
-                throw new RepositoryException(31, new Object[0]);
+                throw new RepositoryException(31);
             }
 
         } else {

@@ -24,14 +24,14 @@ public final class Validation {
     public static boolean isNullOrEmpty(Object obj) {
         // Any type other than String, array or List counts as non-empty, including other
         // collections and maps.
-        boolean result = Boolean.FALSE;
+        boolean result = false;
         if (obj == null) {
-            result = Boolean.TRUE;
+            result = true;
         } else if (obj instanceof String) {
             String objString = (String) obj;
             // A whitespace-only string counts as empty.
             if (objString.trim().equals("")) {
-                result = Boolean.TRUE;
+                result = true;
             }
         } else if (obj.getClass().isArray()) {
             // Uses reflection so that primitive arrays such as int[] are covered too.
@@ -39,7 +39,7 @@ public final class Validation {
         } else if (obj instanceof List) {
             List<?> list = (List<?>) obj;
             if (list.isEmpty()) {
-                result = Boolean.TRUE;
+                result = true;
             }
         }
         return result;
@@ -92,17 +92,17 @@ public final class Validation {
 
     /**
      * Validamos el formato del type del documento
-     * @param fildName El nombre del campo
+     * @param fieldName El nombre del campo
      * @param idType El type del documento
      */
-    public static void validateIdTypeNode(String fildName, String idType) {
-    	validateParameter(fildName, idType);
+    public static void validateIdTypeNode(String fieldName, String idType) {
+    	validateParameter(fieldName, idType);
     	// matches() requires the whole string to fit, and the first character must be a letter or
     	// digit. A hyphen stays out: the name goes unquoted into the CND, whose reader splits at it.
     	Pattern p = Pattern.compile("([a-zA-Z0-9][a-zA-Z0-9:_]*)");
     	Matcher m = p.matcher(idType);
     	if (!m.matches()) {
-    		throw new RepositoryException(ExceptionNumberEnum.ERROR_INVALID_NODE_ID_TYPE, new Object[]{fildName});
+    		throw new RepositoryException(ExceptionNumberEnum.ERROR_INVALID_NODE_ID_TYPE, new Object[]{fieldName});
     	}
     }
     
