@@ -36,7 +36,7 @@ public class XmlUtils
         result.setFile(domainNodeType.isFile());
         result.setMixin(domainNodeType.isMixin());
 
-        XMLSuperTypesCollection collectionParentDataType = new XMLSuperTypesCollection();
+        XMLSuperTypesCollection superTypesCollection = new XMLSuperTypesCollection();
         if (domainNodeType.getParentDataTypes() != null)
         {
             List<String> parentDataTypes = new ArrayList<String>();
@@ -44,12 +44,12 @@ public class XmlUtils
             {
                 parentDataTypes.add(parentType);
             }
-            collectionParentDataType.setSuperType(parentDataTypes);
-            result.setSuperTypes(collectionParentDataType);
+            superTypesCollection.setSuperType(parentDataTypes);
+            result.setSuperTypes(superTypesCollection);
         }
 
-        XMLPropertyCollection collectionPro = new XMLPropertyCollection();
-        List<XMLProperty> collectionP = new ArrayList<XMLProperty>();
+        XMLPropertyCollection propertyCollection = new XMLPropertyCollection();
+        List<XMLProperty> xmlProperties = new ArrayList<XMLProperty>();
         if (domainNodeType.getProperties() != null)
         {
             Map<String, MPProperty> properties = domainNodeType.getProperties();
@@ -57,24 +57,24 @@ public class XmlUtils
             {
                 MPProperty value = pro.getValue();
                 // A null value in the map becomes a null entry in the list.
-                collectionP.add(XmlUtils.fromDomain(value));
+                xmlProperties.add(XmlUtils.fromDomain(value));
             }
-            collectionPro.setProperty(collectionP);
-            result.setProperties(collectionPro);
+            propertyCollection.setProperty(xmlProperties);
+            result.setProperties(propertyCollection);
         }
 
-        List<XMLReference> collectionChildNode = new ArrayList<XMLReference>();
-        XMLReferenceCollection collectionReference = new XMLReferenceCollection();
+        List<XMLReference> xmlReferences = new ArrayList<XMLReference>();
+        XMLReferenceCollection referenceCollection = new XMLReferenceCollection();
         if (domainNodeType.getChildNodes() != null)
         {
             Map<String, ChildNodeProperty> childNode = domainNodeType.getChildNodes();
             for (Map.Entry<String, ChildNodeProperty> pro : childNode.entrySet())
             {
                 ChildNodeProperty value = pro.getValue();
-                collectionChildNode.add(XmlUtils.fromDomain(value));
+                xmlReferences.add(XmlUtils.fromDomain(value));
             }
-            collectionReference.setReference(collectionChildNode);
-            result.setReferences(collectionReference);
+            referenceCollection.setReference(xmlReferences);
+            result.setReferences(referenceCollection);
         }
         return result;
     }
@@ -122,18 +122,18 @@ public class XmlUtils
         List<MPNodeType> nodeTypesToExport = getNodeTypesToExport(allNodeTypes, nodeTypes.get(nodeTypeName));
         XMLNodeTypeCollection result = new XMLNodeTypeCollection();
         List<XMLNodeType> xmlNodeTypes = new ArrayList<XMLNodeType>();
-        for (MPNodeType s : nodeTypesToExport)
+        for (MPNodeType type : nodeTypesToExport)
         {
-            XMLNodeType xmlNodeType = XmlUtils.fromDomain(s);
+            XMLNodeType xmlNodeType = XmlUtils.fromDomain(type);
             if (xmlNodeType != null)
             {
                 // keep only parents that are exported too
                 List<String> listParents = new ArrayList<String>();
-                if (s.getParent() != null)
+                if (type.getParent() != null)
                 {
                     // Names are not trimmed, so "A, B" yields " B", which matches no type and is
                     // dropped.
-                    String[] parents = s.getParent().split(",");
+                    String[] parents = type.getParent().split(",");
                     for (String parent : parents)
                     {
                         // MPNodeType does not override equals, so contains matches the same
