@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the repository catalog.
+ * The repository catalog.
  */
 class CatalogTest {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * Jobs 6, 8 to 13 and 17 to 19: folders and files of one repository, as the user forest.
+ * Folders and files of one repository, as the user forest.
  */
 class DocumentsTest {
 

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: with ecm.storeEncryptedFile on (this JVM's settings), files are stored encrypted and read
+ * With ecm.storeEncryptedFile on (this JVM's settings), files are stored encrypted and read
  * back decrypted or as stored.
  */
 class EncryptedFilesTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import example.Example;
 
 /**
- * Job 29: the README's example prepares what the first commit's demo program reads, and the demo
+ * The README's example prepares what ContainerManager's demo program reads, and the demo
  * program then runs.
  */
 class ExampleTest {

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 28: LDAP sign-in, in a JVM whose settings turn ldap.enable on; the directory is the
+ * LDAP sign-in, in a JVM whose settings turn ldap.enable on; the directory is the
  * stand-in's, with the entries of stubs/ldap.ldif.
  */
 class LdapLoginTest {

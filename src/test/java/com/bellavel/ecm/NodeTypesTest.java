@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 14, 15, 16, 20 and 21: node types, their export and import, and indexes, as forest.
+ * Node types, their export and import, and indexes, as forest.
  */
 class NodeTypesTest {
 

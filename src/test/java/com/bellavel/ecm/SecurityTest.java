@@ -23,8 +23,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 22 to 26, and the permission correction of start-up (job 2): users, groups, privileges,
- * modules and the visible tree, through SecurityManager.
+ * Users, groups, privileges, modules and the visible tree, through SecurityManager, and the
+ * permission correction of start-up.
  */
 class SecurityTest {
 

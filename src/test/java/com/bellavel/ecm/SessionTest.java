@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: opening and closing a repository session.
+ * Opening and closing a repository session.
  */
 class SessionTest {
 

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 1, 2 and 3: settings, start-up and shut-down on an empty store, the catalog set-up program.
+ * Settings, start-up and shut-down on an empty store, the catalog set-up program.
  * Runs first in its JVM, so the stand-in store is still empty.
  */
 @Order(1)

@@ -9,7 +9,7 @@ import com.bellavel.ecm.security.SecurityManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 27: token sign-in through the OAuth2 stand-in, whose tokens are in
+ * Token sign-in through the OAuth2 stand-in, whose tokens are in
  * stubs/oauth2-tokens.properties.
  */
 class TokenTest {
