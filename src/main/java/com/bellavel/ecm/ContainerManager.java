@@ -313,14 +313,14 @@ public class ContainerManager {
             aes256Template.setName("mix:mpAES256GCM");
             aes256Template.setMixin(true);
             aes256Template.setQueryable(true);
-            PropertyDefinitionTemplate saltProperty = nodeTypeManager.createPropertyDefinitionTemplate();
-            saltProperty.setName("mpAES256GCM_nonce");
-            saltProperty.setRequiredType(javax.jcr.PropertyType.STRING);
-            saltProperty.setMandatory(true);
-            saltProperty.setMultiple(false);
-            saltProperty.setDefaultValues(new Value[] {});
-            saltProperty.setValueConstraints(new String[] {});
-            aes256Template.getPropertyDefinitionTemplates().add(saltProperty);
+            PropertyDefinitionTemplate nonceProperty = nodeTypeManager.createPropertyDefinitionTemplate();
+            nonceProperty.setName("mpAES256GCM_nonce");
+            nonceProperty.setRequiredType(javax.jcr.PropertyType.STRING);
+            nonceProperty.setMandatory(true);
+            nonceProperty.setMultiple(false);
+            nonceProperty.setDefaultValues(new Value[] {});
+            nonceProperty.setValueConstraints(new String[] {});
+            aes256Template.getPropertyDefinitionTemplates().add(nonceProperty);
             registerNodeType(aes256Template, true);
         } catch (javax.jcr.UnsupportedRepositoryOperationException ex) {
             ECMLogger.mainLogger.error(MSJ_UNSUPPORTED_OPERATION, ex);
