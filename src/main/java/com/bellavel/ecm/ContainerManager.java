@@ -3275,8 +3275,7 @@ public class ContainerManager {
     public void importNodeType(String temporalFileName) {
         try {
             validateNullSession();
-            JAXBContext jaxbContext;
-            jaxbContext = JAXBContext.newInstance(XMLNodeTypeCollection.class);
+            JAXBContext jaxbContext = JAXBContext.newInstance(XMLNodeTypeCollection.class);
 
             XMLNodeTypeCollection nodeTypeCollection = null;
 
