@@ -150,9 +150,13 @@ public class UserGroupManager {
 						disassociated.add(groupMember);
 				}
 				// An unknown new member is refused before anything changes.
-				for (String id : associated)
-					if (um.getAuthorizable(id) == null)
+				List<Authorizable> newMembers = new ArrayList<>();
+				for (String id : associated) {
+					Authorizable newMember = um.getAuthorizable(id);
+					if (newMember == null)
 						throw new RepositoryException(ExceptionNumberEnum.ERROR_USER_NOT_FOUND, id);
+					newMembers.add(newMember);
+				}
 				final PermissionManager permissionManager = new PermissionManager(adminSession);
 				if (!disassociated.isEmpty()) {
 					groupToUpdate.removeMembers(disassociated.toArray(new String[0]));
@@ -163,8 +167,8 @@ public class UserGroupManager {
 				}
 				if (!associated.isEmpty()) {
 					groupToUpdate.addMembers(associated.toArray(new String[0]));
-					for (String id : associated)
-						permissionManager.assignPrivileges(groupPath, um.getAuthorizable(id), PRIVILEGE_READ);
+					for (Authorizable newMember : newMembers)
+						permissionManager.assignPrivileges(groupPath, newMember, PRIVILEGE_READ);
 				}			
 				// One save covers both the membership changes and the access entries.
 				adminSession.save();
